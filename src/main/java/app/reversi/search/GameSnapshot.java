@@ -1,0 +1,69 @@
+package app.reversi.search;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import wellefen.reversi.engine.TKind;
+
+final public class GameSnapshot implements Parcelable, Cloneable {
+    //board state as two bitboards
+    private final long[] bits = new long[2];
+    public final TKind kind;
+    public final String text;
+    public final static Parcelable.Creator<GameSnapshot> CREATOR = new Parcelable.Creator<GameSnapshot>() {
+
+        @Override
+        public GameSnapshot createFromParcel(Parcel source) {
+            return new GameSnapshot(source);
+        }
+
+        @Override
+        public GameSnapshot[] newArray(int size) {
+            return new GameSnapshot[size];
+        }
+    };
+
+    @Override
+    public GameSnapshot clone() throws CloneNotSupportedException {
+        // Shallow clone shares the bits array; safe only because it is never written after
+        // construction.
+        return (GameSnapshot) super.clone();
+    }
+
+    public void copyBitsTo(long[] holder) {
+        holder[0] = bits[0];
+        holder[1] = bits[1];
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Write order must match the private Parcel constructor exactly: two longs, kind, then
+        // text.
+        dest.writeLong(bits[0]);
+        dest.writeLong(bits[1]);
+        dest.writeSerializable(kind);
+        dest.writeString(text);
+    }
+
+    /**
+     * Only the first two elements of board are copied; a shorter array throws.
+     */
+    public GameSnapshot(long[] board, TKind kind, StringBuilder sb) {
+        bits[0] = board[0];
+        bits[1] = board[1];
+        this.kind = kind;
+        this.text = sb.toString();
+    }
+
+    private GameSnapshot(Parcel in) {
+        bits[0] = in.readLong();
+        bits[1] = in.readLong();
+        kind = (TKind) in.readSerializable();
+        text = in.readString();
+    }
+}

@@ -1,0 +1,77 @@
+package app.util;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import common.ValuePair;
+
+import drive.DriveService;
+
+import drivemodel.FileListing;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import tasks.AsyncResult;
+import tasks.AsyncResults;
+
+/** Provides functionality to read files from Google Drive. */
+public final class DriveFileReader {
+  /**
+   * One thread runs both file reads and folder listings, in submission order.
+   */
+  private final Executor executor = Executors.newSingleThreadExecutor();
+  private final DriveService driveClient;
+
+  public DriveFileReader(DriveService driveClient) {
+    this.driveClient = driveClient;
+  }
+
+  /** Read a txt file and returns the filename and contents. */
+  private static ValuePair<String, String> readFileContents(ContentResolver contentResolver, Uri uri)
+      throws IOException {
+    String fileFilename;
+    // The display name comes from the first row; a null or empty cursor is reported as an
+    // IOException.
+    try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
+      if (cursor == null || !cursor.moveToFirst()) {
+        throw new IOException("Empty cursor returned for file.");
+      }
+      fileFilename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+    }
+
+    String fileContents;
+    try (InputStream is = contentResolver.openInputStream(uri);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+      StringBuilder builder = new StringBuilder();
+      String line;
+      // readLine strips line terminators and none are added back, so the lines are joined with no
+      // separator.
+      while ((line = reader.readLine()) != null) {
+        builder.append(line);
+      }
+      fileContents = builder.toString();
+    }
+    return ValuePair.of(fileFilename, fileContents);
+  }
+
+  private FileListing getAppDataFolder() throws IOException {
+    // Lists entries in the Drive appDataFolder space only.
+    return driveClient.files().list().setSpaces("appDataFolder").execute();
+  }
+
+  public AsyncResult<ValuePair<String, String>> readFileAsync(
+      ContentResolver contentResolver, Uri uri) {
+    return AsyncResults.submit(executor, () -> readFileContents(contentResolver, uri));
+  }
+
+  public AsyncResult<FileListing> getAppDataFolderAsync() {
+    return AsyncResults.submit(executor, () -> getAppDataFolder());
+  }
+}

@@ -1,0 +1,199 @@
+package wellefen.reversi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import d.a_2;
+
+import e0.d_2;
+
+import java.util.Collections;
+
+import util.DeviceUtil;
+import util.DriveServiceHelper;
+
+/**
+ * Activity that signs in to Google and lists or opens files through the Drive appdata scope;
+ * results appear only as toasts and in the log.
+ */
+public final class TestDriveAPI extends d.b_2
+{
+    /**
+     * These request codes are matched in onActivityResult; each must be different.
+     */
+    private static final int REQUEST_CODE_SIGN_IN = 1;
+    private static final int REQUEST_CODE_OPEN_DOCUMENT = 2;
+
+    private DriveServiceHelper driveService;
+    private TextView textView;
+
+    /**
+     * Sign-in success builds the Drive client and starts listing files; failure is only logged.
+     */
+    private void handleSignInResult (Intent result)
+    {
+        GoogleSignIn.getSignedInAccountFromIntent (result)
+            .addOnSuccessListener (this::onSignedIn)
+            .addOnFailureListener (TestDriveAPI::logSignInError);
+    }
+
+    private void onSignedIn (GoogleSignInAccount signedInAccount)
+    {
+        Log.d ("TestDriveAPI", "Signed in as " + signedInAccount.l0());
+
+        // Access is limited to the app's hidden appdata folder on Drive.
+        a3.a_2 credential = a3.a_2.d (this, Collections.singleton ("https://www.googleapis.com/auth/drive.appdata"));
+        credential.c (signedInAccount.c());
+
+        // Get a Drive java client.
+        l3.a_2 googleDriveService = new l3.a_2.a_3
+                (x2.a_2.a(), i3.a_2.j(), credential)
+                .i ("wellefen.reversi").h();
+
+        // The DriveServiceHelper wraps the Drive client.
+        this.driveService = new DriveServiceHelper (googleDriveService);
+        // Listing runs only after sign-in, because driveService is null until then.
+        this.listFiles();
+    }
+
+    private static void logSignInError (Exception exception)
+    {
+        Log.e ("TestDriveAPI", "Unable to sign in.", exception);
+    }
+
+    /**
+     * Only the file name is shown; the contents are read but not displayed.
+     */
+    private void showOpenedFile (d_2<String,String> result)
+    {
+        String fileName = result.a,
+               fileContents = result.b;
+
+        Toast.makeText (this.getBaseContext(), fileName, Toast.LENGTH_LONG).show();
+    }
+
+    private static void logOpenError (Exception exception)
+    {
+        Log.e ("TestDriveAPI", "Unable to open file from picker.", exception);
+    }
+
+    private void showFileList (m3.b_2 listInfo)
+    {
+        StringBuilder fileNames = new StringBuilder();
+
+        for (m3.a_2 file : listInfo.l())
+            fileNames.append (file.l()).append ("\n");
+
+        Toast.makeText (this.getBaseContext(), "File List: " + fileNames.toString(), Toast.LENGTH_LONG).show();
+    }
+
+    private static void logQueryError (Exception exception)
+    {
+        Log.e ("TestDriveAPI", "Unable to query files.", exception);
+    }
+
+    /**
+     * Calls made before sign-in are ignored without notice, because driveService is still null.
+     */
+    private void openFile (Uri fileUri)
+    {
+        if (this.driveService != null)
+        {
+            Log.d ("TestDriveAPI", "Opening " + fileUri.getPath());
+
+            this.driveService.readFile (getContentResolver(), fileUri)
+                    .addOnSuccessListener (this::showOpenedFile)
+                    .addOnFailureListener (TestDriveAPI::logOpenError);
+        }
+    }
+
+    private void listFiles()
+    {
+        if (this.driveService != null)
+        {
+            Log.d ("TestDriveAPI", "Querying for files.");
+
+            this.driveService.queryFiles()
+                    .addOnSuccessListener (this::showFileList)
+                    .addOnFailureListener (TestDriveAPI::logQueryError);
+        }
+    }
+
+    @Override
+    public void onActivityResult (int requestCode, int resultCode, Intent resultData)
+    {
+        // Results from a cancelled activity or with no data are ignored; other request codes go
+        // only to the superclass.
+        switch (requestCode)
+        {
+        case REQUEST_CODE_SIGN_IN:
+            if (resultCode == Activity.RESULT_OK && resultData != null)
+                this.handleSignInResult (resultData);
+            break;
+
+        case REQUEST_CODE_OPEN_DOCUMENT:
+            if (resultCode == Activity.RESULT_OK && resultData != null)
+            {
+                Uri uri = resultData.getData();
+
+                if (uri != null)
+                    this.openFile (uri);
+            }
+            break;
+        }
+
+        // The superclass is called for every result, including those handled above.
+        super.onActivityResult (requestCode, resultCode, resultData);
+    }
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState)
+    {
+        super.onCreate (savedInstanceState);
+
+        ScrollView scrollView = new ScrollView(this);
+        this.textView = new TextView (this);
+
+        this.textView.setPadding (8, 8, 8, 8);
+        // Use a built-in text appearance.
+        this.textView.setTextAppearance (this, android.R.style.TextAppearance_Medium);
+        // Want to be able to click on URLs.
+        this.textView.setAutoLinkMask (Linkify.WEB_URLS);
+        this.textView.setMovementMethod (LinkMovementMethod.getInstance());
+        
+        scrollView.addView (this.textView);
+        this.setContentView (scrollView);
+
+        a_2 actionBar = this.G();
+        if (actionBar != null)
+            actionBar.t(! DeviceUtil.hideHomeButton());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected (MenuItem item)
+    {
+        final int id = item.getItemId();
+
+        if (id == android.R.id.home)
+        {
+            // Go back to the previous activity
+            this.finish();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected (item);
+    }
+}
