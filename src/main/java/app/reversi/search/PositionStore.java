@@ -60,7 +60,7 @@ final public class PositionStore {
         }
 
         // Positions deeper than the loaded limit are never looked up in the main tables.
-        if (position.depth() > depthLimit) {
+        if (position.bitCount() > depthLimit) {
             return false;
         }
         return ((turn == TKind.black) ? blackTable.contains(position) : whiteTable.contains(position));
