@@ -7,9 +7,9 @@ import org.json.JSONException;
  */
 public interface GameStateStore {
   /** A JSON serialized representation of the State. */
-  String getJson() throws JSONException;
+  String encodeGame() throws JSONException;
 
-  boolean containsKey(String key) throws JSONException;
+  boolean loadGameJson(String data) throws JSONException;
 
-  String getId();
+  String getMimeType();
 }

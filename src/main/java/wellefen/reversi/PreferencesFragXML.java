@@ -15,17 +15,20 @@ import androidx.preference.PreferenceScreen;
 import java.util.Arrays;
 import java.util.List;
 
-import p3.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class PreferencesFragXML extends d.b_2 {
+import app.util.DeviceUtil;
+
+public final class PreferencesFragXML extends AppCompatActivity {
   @Override protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    d.a_2 bar = G();
-    // The up button is shown only when h_2.a() is false.
-    if(bar!= null) bar.t(!h_2.a());
+    ActionBar bar = getSupportActionBar();
+    // The up button is shown only when DeviceUtil.isChromebook() is false.
+    if(bar!= null) bar.setDisplayHomeAsUpEnabled(!DeviceUtil.isChromebook());
     // Only adds the fragment on a fresh start; after recreation the fragment manager restores it,
     // and adding again would stack a second copy.
-    if(savedInstanceState == null) w().l().n(android.R.id.content, new PreferencesFragment()).g();
+    if(savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new PreferencesFragment()).commit();
   }
   @Override public boolean onCreateOptionsMenu(final Menu m) {
     getMenuInflater().inflate(R.menu.settingsmenu, m);

@@ -44,14 +44,31 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityManagerCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.SnapshotsClient;
-import com.google.android.gms.games.j_2;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -78,30 +95,30 @@ import wellefen.reversi.engine.TKind;
 import wellefen.reversi.ui.GPanel;
 import wellefen.reversi.ui.PlayerView;
 
-import core.ComputerMoveTask;
 import app.reversi.search.EdgeEvaluator;
 import app.reversi.search.GameBoard;
 import app.reversi.search.GameSnapshot;
 import app.reversi.search.GameStatsCodec;
-import core.MoodEvaluator;
 import app.reversi.search.MoveEntry;
 import app.reversi.search.MoveListener;
 import app.reversi.search.PositionStore;
+import app.reversi.search.RetryingStatsTask;
+import app.reversi.search.ReversiSearch;
 import app.reversi.search.ProgressCallback;
 import app.reversi.search.StatsStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Analytics;
+import app.util.Analytics;
 import common.FileTransferHelper;
-import common.GameStateStore;
-import common.StatsUploader;
+import app.util.GameStateStore;
+import app.util.StatsUploader;
 
 import tools.Duplet;
 import tools.TTSEngine;
 
-public final class ReversiBase extends d.b_2 implements GameStateStore, MoveListener {
+public final class ReversiBase extends AppCompatActivity implements GameStateStore, MoveListener {
     public static final String VERSION = "1.5";
     public static final String URL = "https://reversi.example";
     private static final String TAG = "ReversiBase";
@@ -166,7 +183,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     private boolean busy;
     public SharedPreferences prefs;
     private PositionStore avoidList;
-    private com.google.android.gms.auth.api.signin.b_2 signInClient;
+    private GoogleSignInClient signInClient;
     transient boolean snapshotBusy = false;
     private final FileTransferHelper fileHelper = new FileTransferHelper(this,
         this, false, saveDir);
@@ -226,7 +243,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         } else if (tapState == -2) {
             // show only existing snapshots
             GoogleSignInAccount signedInAccount =
-                com.google.android.gms.auth.api.signin.a_2.c(this);
+                GoogleSignIn.getLastSignedInAccount(this);
             if (signedInAccount != null) {
                 showSnapshotPicker(signedInAccount,
                     "Select snapshot", false, true);
@@ -244,12 +261,12 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         setContentView(R.layout.main);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        O(toolbar);
+        setSupportActionBar(toolbar);
 
         this.progressBar = findViewById(R.id.progressbar);
         this.progressBar.setMax(64);
 
-        Analytics.init(this);
+        Analytics.install(this);
 
         final PackageManager pm = getPackageManager();
         final String packageName = getPackageName();
@@ -293,7 +310,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
         // migrate counters stored under the old keys
         if (win != null || lost != null || drawn != null) {
-            GameStatsCodec.migrateLegacyCounts(this.prefs, win, lost, drawn);
+            GameStatsCodec.migratePreferences(this.prefs, win, lost, drawn);
         }
 
         this.board = new GameBoard();
@@ -320,8 +337,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 // A failed consistency check only tints the action bar. The restored game is still
                 // used.
                 if (!this.board.sanityCheck(this.startTurn)) {
-                    d.a_2 ab = G();
-                    ab.r(new ColorDrawable(getResources().getColor(R.color.green_accent)));
+                    ActionBar ab = getSupportActionBar();
+                    ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.green_accent)));
                 }
                 this.dirtyFlag = savedInstanceState.getBoolean("save_dirty_flag");
                 this.gameStatSent = savedInstanceState.getBoolean("gamestatsent");
@@ -355,7 +372,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         final TextView whiteScore = findViewById(R.id.score_white);
         whiteScore.setOnTouchListener(this::onScoreWhiteTouch);
 
-        if (c1.e_2.n().f(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             this.signInClient = createSignInClient();
         }
 
@@ -384,7 +401,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 // An explicit user choice is never overwritten.
                 if (Runtime.getRuntime()
                     .availableProcessors() < 2
-                    || u.b_2.a(am)) {
+                    || ActivityManagerCompat.isLowRamDevice(am)) {
                     // disable mood by default on weak devices
                     if (!this.prefs.contains("mood_indicator")) {
                         SharedPreferences.Editor edit = this.prefs.edit();
@@ -630,7 +647,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         }
     }
 
-    private void onSnapshotWritten(a2.e_2 task) {
+    private void onSnapshotWritten(Task task) {
         this.snapshotBusy = false;
     }
 
@@ -693,8 +710,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                     TKind next = this.board.play(color, to,
                         this.turn, null);
                     if (!this.board.sanityCheck(this.startTurn)) {
-                        d.a_2 ab = G();
-                        ab.r(new ColorDrawable(
+                        ActionBar ab = getSupportActionBar();
+                        ab.setBackgroundDrawable(new ColorDrawable(
                             getResources().getColor(R.color.teal_accent)));
                     }
                     // play() returning the same side means the opponent has no move. An explicit
@@ -727,8 +744,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
     private void showMood(float blackPercent, float whitePercent,
         String boardKey, long nanoseconds, GameBoard currentBoard, long[] boardDup) {
-        ((PlayerView) findViewById(R.id.black_peg)).setMood(blackPercent);
-        ((PlayerView) findViewById(R.id.white_peg)).setMood(whitePercent);
+        ((PlayerView) findViewById(R.id.black_peg)).setProgress(blackPercent);
+        ((PlayerView) findViewById(R.id.white_peg)).setProgress(whitePercent);
         // Black's percentage is cached per position, so revisiting a position (undo/redo) skips
         // the simulation.
         this.moodMap.put(boardKey, blackPercent);
@@ -756,7 +773,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
      * count half. Example: 2 draws, 5 mover wins and 3 opponent wins give the mover (5 + 1) * 100
      * / 10 = 60 and the opponent 40.
      */
-    private void evaluateMood(TKind kind, GameBoard currentBoard, MoodEvaluator evaluator,
+    private void evaluateMood(TKind kind, GameBoard currentBoard, ReversiSearch evaluator,
         Random rnd, String boardKey, long[] boardDup) {
         long nanoseconds = System.nanoTime();
         float whitePercent = 50.0f;
@@ -777,7 +794,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         } else if (kind == TKind.black) {
             // results: draws, black wins, white wins
             int[] results = new int[3];
-            evaluator.simulate(3, results, kind, currentBoard.getBoards(), rnd);
+            evaluator.evaluatePosition(3, results, kind, currentBoard.getBoards(), rnd);
             // If there is no decisive result, the mover is shown at 50.
             if (results[1] + results[2] > 0) {
                 float total = results[0] + results[1] + results[2];
@@ -788,7 +805,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             }
         } else if (kind == TKind.white) {
             int[] results = new int[3];
-            evaluator.simulate(3, results, kind, currentBoard.getBoards(), rnd);
+            evaluator.evaluatePosition(3, results, kind, currentBoard.getBoards(), rnd);
             if (results[1] + results[2] > 0) {
                 float total = results[0] + results[1] + results[2];
                 blackPercent = (results[2] + results[0] / 2.0f) * 100.0f / total;
@@ -818,7 +835,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
      */
     void startMoodEvaluation(GameBoard currentBoard, TKind kind, String boardKey, long[] boardDup) {
         Random rnd = new Random();
-        MoodEvaluator evaluator = new MoodEvaluator();
+        ReversiSearch evaluator = new ReversiSearch();
         Thread t = new Thread(
             () -> evaluateMood(kind, currentBoard, evaluator, rnd, boardKey, boardDup));
         if (moodThread.compareAndSet(null, t)) {
@@ -888,12 +905,12 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             finishGame();
             return;
         }
-        new ComputerMoveTask(strategy, this::setBusyProgress, this::computeMove,
+        new RetryingStatsTask(strategy, this::setBusyProgress, this::computeMove,
             this::afterComputerMove).execute(new Void[0]);
     }
 
     private void reportError(String msg, String source) {
-        Analytics.report(this, debugTag, msg, false, source);
+        Analytics.reportError(this, debugTag, msg, false, source);
     }
 
     private void restartActivity() {
@@ -976,7 +993,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         // onPause.
         this.playerTime = (this.endTime - this.turnStartTime) / 1000L;
         if (!this.dirtyFlag && cm != TKind.nil) {
-            GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.c(this);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
             SharedPreferences.Editor edit = this.prefs.edit();
             edit.putLong("last_game_ts", System.currentTimeMillis());
             edit.apply();
@@ -1005,7 +1022,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         if (wonSignedIn && this.random.nextInt(20) == 0
             && Integer.parseInt(this.prefs.getString("game_level", DEF_GAME_LEVEL)) >= 2
             && this.prefs.getString("vote_app", null) == null) {
-            new VoteAppDialog().b2(w(), "voteapp");
+            new VoteAppDialog().show(getSupportFragmentManager(), "voteapp");
         }
     }
 
@@ -1035,50 +1052,50 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
      * outside 1-7 update only the overall score board.
      */
     private void reportLevelResult(GoogleSignInAccount account, int level, int wins, int increment) {
-        com.google.android.gms.games.a_2 achievementsClient =
-            com.google.android.gms.games.f_2.a(this, account);
-        j_2 leaderboardsClient = com.google.android.gms.games.f_2.c(this, account);
+        AchievementsClient achievementsClient =
+            Games.getAchievementsClient(this, account);
+        LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(this, account);
         if (wins == 1) {
             if (level == 1) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_1));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_1));
             } else if (level == 2) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_2));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_2));
             } else if (level == 3) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_3));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_3));
             } else if (level == 4) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_4));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_4));
             } else if (level == 5) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_5));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_5));
             } else if (level == 6) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_6));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_6));
             } else if (level == 7) {
-                achievementsClient.g(getString(R.string.achievement_beginner_level_7));
+                achievementsClient.unlock(getString(R.string.achievement_beginner_level_7));
             }
         }
         if (level == 1) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_1), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_1), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_1), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_1), wins);
         } else if (level == 2) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_2), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_2), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_2), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_2), wins);
         } else if (level == 3) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_3), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_3), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_3), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_3), wins);
         } else if (level == 4) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_4), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_4), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_4), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_4), wins);
         } else if (level == 5) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_5), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_5), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_5), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_5), wins);
         } else if (level == 6) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_6), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_6), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_6), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_6), wins);
         } else if (level == 7) {
-            achievementsClient.e(getString(R.string.achievement_experienced_player_level_7), increment);
-            leaderboardsClient.f(getString(R.string.leaderboard_top_winners_at_level_7), wins);
+            achievementsClient.increment(getString(R.string.achievement_experienced_player_level_7), increment);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard_top_winners_at_level_7), wins);
         }
         int[] result = getPlayerScore();
-        leaderboardsClient.f(getString(R.string.leaderboard_top_performers_score), result[1]);
+        leaderboardsClient.submitScore(getString(R.string.leaderboard_top_performers_score), result[1]);
     }
 
     /**
@@ -1176,23 +1193,23 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
     private void checkSignIn() {
         if (this.signInClient != null) {
-            a2.e_2<GoogleSignInAccount> task = this.signInClient.I();
-            if (task.o()) {
+            Task<GoogleSignInAccount> task = this.signInClient.silentSignIn();
+            if (task.isSuccessful()) {
                 // already signed in
-                onAccountReady(task.k());
+                onAccountReady(task.getResult());
                 errorMessage = null;
             } else {
-                task.b(this, this::onSignInResult);
+                task.addOnCompleteListener(this, this::onSignInResult);
             }
         }
     }
 
-    private void onSignInResult(a2.e_2<GoogleSignInAccount> task) {
+    private void onSignInResult(Task<GoogleSignInAccount> task) {
         try {
-            onAccountReady(task.l(ApiException.class));
+            onAccountReady(task.getResult(ApiException.class));
             errorMessage = null;
         } catch (ApiException apiException) {
-            int statusCode = apiException.b();
+            int statusCode = apiException.getStatusCode();
             errorMessage = getString(R.string.login_error, statusCode);
             if (statusCode == 4) {
                 signOut2();
@@ -1205,43 +1222,43 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
      * larger is kept. The modification value becomes the old one plus seconds * 1000; for example
      * 5000 + 30 s gives 35000.
      */
-    private Object resschedule_snapshot_at(a2.e_2 task,
+    private Object resschedule_snapshot_at(Task task,
         String deviceID, SnapshotsClient snapshotsClient, long seconds)
         throws JSONException {
-        SnapshotsClient.a_2 res =
-            (SnapshotsClient.a_2) task.k();
+        SnapshotsClient.DataOrConflict<Snapshot> res =
+            (SnapshotsClient.DataOrConflict<Snapshot>) task.getResult();
 
         // on a conflict, pick one of the two snapshots by comparing their metadata
-        r1.a_2 snapshot;
-        if (res.c()) {
+        Snapshot snapshot;
+        if (res.isConflict()) {
             errorMessage = "syncSavedGameStat: resolving conflict " +
                 "automatically";
-            Analytics.report(this, debugTag,
+            Analytics.reportError(this, debugTag,
                 errorMessage, false, ReversiBase.class.getName());
             Log.d(TAG, errorMessage);
 
-            d.a_2 ab = G();
-            ab.r(new ColorDrawable(
+            ActionBar ab = getSupportActionBar();
+            ab.setBackgroundDrawable(new ColorDrawable(
                 getResources().getColor(R.color.orange_primary)));
 
-            SnapshotsClient.b_2 dataConflict =
-                res.a();
-            snapshot = dataConflict.b();
-            r1.a_2 conflictSnapshot = dataConflict.a();
+            SnapshotsClient.SnapshotConflict dataConflict =
+                res.getConflict();
+            snapshot = dataConflict.getSnapshot();
+            Snapshot conflictSnapshot = dataConflict.getConflictingSnapshot();
 
-            long local = snapshot.x().v0();
-            long remote = conflictSnapshot.x().v0();
+            long local = snapshot.getMetadata().getProgressValue();
+            long remote = conflictSnapshot.getMetadata().getProgressValue();
 
             if (local < remote) {
                 snapshot = conflictSnapshot;
             }
         } else {
-            snapshot = (r1.a_2) res.b();
+            snapshot = (Snapshot) res.getData();
         }
 
         byte[] data;
         try {
-            data = snapshot.B0().C0();
+            data = snapshot.getSnapshotContents().readFully();
         } catch (IOException e) {
             errorMessage = "syncSavedGameStat, unable to read " +
                 "contents";
@@ -1253,7 +1270,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         // date if necessary
         String str = new String(data, StandardCharsets.UTF_8);
         StringBuilder sb = new StringBuilder(str);
-        long lastDate = snapshot.x().W();
+        long lastDate = snapshot.getMetadata().getPlayedTime();
         long newDate = (lastDate != -1)
             ? lastDate + (1000L * seconds)
             : seconds * 1000L;
@@ -1319,10 +1336,10 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
     void writeStatsSnapshot(SnapshotsClient snapshotsClient, String str,
         long seconds, boolean create) {
-        snapshotsClient.l(appName + ".data",
+        snapshotsClient.open(appName + ".data",
             create, 3)
-            .d(ReversiBase::logSaveError)
-            .h(task ->
+            .addOnFailureListener(ReversiBase::logSaveError)
+            .continueWith(task ->
                 ReversiBase.this.writeSnapshot(str, seconds,
                     snapshotsClient, task));
     }
@@ -1348,37 +1365,37 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         Log.e(TAG, "There was a problem in saveSnapshot", e);
     }
 
-    private static void ignoreResult(a2.e_2 task) {
-        task.o();
+    private static void ignoreResult(Task task) {
+        task.isSuccessful();
     }
 
     private byte[] writeSnapshot(String data, long seconds,
         SnapshotsClient snapshotsClient,
-        a2.e_2 task) {
-        SnapshotsClient.a_2 dataOrConflict =
-            (SnapshotsClient.a_2) task.k();
-        r1.a_2 snapshot;
-        if (!dataOrConflict.c()) {
-            snapshot = (r1.a_2) dataOrConflict.b();
-            snapshot.B0().Z(data.getBytes(StandardCharsets.UTF_8));
+        Task task) {
+        SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict =
+            (SnapshotsClient.DataOrConflict<Snapshot>) task.getResult();
+        Snapshot snapshot;
+        if (!dataOrConflict.isConflict()) {
+            snapshot = (Snapshot) dataOrConflict.getData();
+            snapshot.getSnapshotContents().writeBytes(data.getBytes(StandardCharsets.UTF_8));
 
-            snapshotsClient.m(snapshot,
-                    new r1.g_2.a_2()
-                        .b(createTextBitmap(appName + ".data", 24, -65536, 4))
-                        .c("Modified data at: " + Calendar.getInstance()
+            snapshotsClient.commitAndClose(snapshot,
+                    new SnapshotMetadataChange.Builder()
+                        .setCoverImage(createTextBitmap(appName + ".data", 24, -65536, 4))
+                        .setDescription("Modified data at: " + Calendar.getInstance()
                             .getTime())
-                        .d(seconds)
-                        .a())
-                .a(ReversiBase::ignoreResult);
+                        .setPlayedTimeMillis(seconds)
+                        .build())
+                .addOnCompleteListener(ReversiBase::ignoreResult);
         } else {
             errorMessage = "writeSnapshot: conflict was not resolved " +
                 "automatically, waiting for user to resolve.";
-            Analytics.report(this, debugTag,
+            Analytics.reportError(this, debugTag,
                 errorMessage, false, ReversiBase.class.getName());
             Log.d(TAG, errorMessage);
 
-            d.a_2 ab = G();
-            ab.r(new ColorDrawable(
+            ActionBar ab = getSupportActionBar();
+            ab.setBackgroundDrawable(new ColorDrawable(
                 getResources().getColor(R.color.orange_primary)));
         }
 
@@ -1739,7 +1756,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         if (this.startTurn != null) {
             obj.put("turn0", this.startTurn.toString());
         } else {
-            Analytics.report(this, debugTag,
+            Analytics.reportError(this, debugTag,
                 "encodeFile() trap", true, ReversiBase.class.getName());
         }
         long[] boardDup = this.board.getStartBoards();
@@ -1809,8 +1826,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             if (this.board.cellAt(column, row) == TKind.nil
                 && this.board.isValidMove(column, row, this.turn)) {
                 if (!this.board.sanityCheck(this.startTurn)) {
-                    d.a_2 ab = G();
-                    ab.r(new ColorDrawable(getResources().getColor(R.color.orange_accent)));
+                    ActionBar ab = getSupportActionBar();
+                    ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.orange_accent)));
                 }
                 this.boardView.setHint(null);
                 // The opponent's bitboard before the move is kept for the flip animation, as in
@@ -1820,7 +1837,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 long sources = boardDup[(mover == TKind.black) ? 1 : 0];
                 TKind next = this.board.play(column, row, mover, this);
                 if (this.prefs.getBoolean("enable_animation", true)) {
-                    this.boardView.animateMove(this.turn, sources);
+                    this.boardView.startAnimation(this.turn, sources);
                 } else {
                     this.boardView.invalidate();
                 }
@@ -1845,7 +1862,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 }
                 updateScores(false);
             } else {
-                Snackbar.Z(this.boardView, R.string.invalid_move, Snackbar.LENGTH_SHORT).P();
+                Snackbar.make(this.boardView, R.string.invalid_move, Snackbar.LENGTH_SHORT).show();
             }
         }
         return true;
@@ -1895,51 +1912,51 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 if (mood == null) {
                     startMoodEvaluation(this.board, this.turn, boardKey, boardDup);
                 } else {
-                    ((PlayerView) findViewById(R.id.black_peg)).setMood(mood);
-                    ((PlayerView) findViewById(R.id.white_peg)).setMood(100.0f - mood);
+                    ((PlayerView) findViewById(R.id.black_peg)).setProgress(mood);
+                    ((PlayerView) findViewById(R.id.white_peg)).setProgress(100.0f - mood);
                 }
             } else {
-                ((PlayerView) findViewById(R.id.black_peg)).clearMood();
-                ((PlayerView) findViewById(R.id.white_peg)).clearMood();
+                ((PlayerView) findViewById(R.id.black_peg)).hide();
+                ((PlayerView) findViewById(R.id.white_peg)).hide();
             }
         }
     }
 
     private void showSnapshotPicker(GoogleSignInAccount signedInAccount,
         String title, boolean allowAdd, boolean allowDelete) {
-        com.google.android.gms.games.f_2.e(this, signedInAccount)
-            .j(title, allowAdd, allowDelete, 5)
-            .a(this::onShowSnapshots);
+        Games.getSnapshotsClient(this, signedInAccount)
+            .getSelectSnapshotIntent(title, allowAdd, allowDelete, 5)
+            .addOnCompleteListener(this::onShowSnapshots);
     }
 
-    private void onShowSnapshots(a2.e_2 task) {
-        if (task.o()) {
-            startActivityForResult((Intent) task.k(), RC_SELECT_SNAPSHOT);
+    private void onShowSnapshots(Task task) {
+        if (task.isSuccessful()) {
+            startActivityForResult((Intent) task.getResult(), RC_SELECT_SNAPSHOT);
         } else {
-            Log.d(TAG, "showSnapshots error", task.j());
+            Log.d(TAG, "showSnapshots error", task.getException());
         }
     }
 
     private void unlockAchievements(GoogleSignInAccount signedInAccount) {
-        com.google.android.gms.games.a_2 achievementsClient =
-            com.google.android.gms.games.f_2.a(this, signedInAccount);
-        achievementsClient.h(true).f(result -> applyAchievements(achievementsClient, result));
+        AchievementsClient achievementsClient =
+            Games.getAchievementsClient(this, signedInAccount);
+        achievementsClient.load(true).addOnSuccessListener(result -> applyAchievements(achievementsClient, result));
     }
 
-    private void onSignOutResult(a2.e_2<Void> task) {
-        if (!task.o()) {
-            Log.e(TAG, "signOut(): failed", task.j());
+    private void onSignOutResult(Task<Void> task) {
+        if (!task.isSuccessful()) {
+            Log.e(TAG, "signOut(): failed", task.getException());
         }
         resetGame();
     }
 
-    private void onStatisticsLoaded(a2.e_2 task) {
+    private void onStatisticsLoaded(Task task) {
         Intent intent = new Intent(this, Statistics.class);
-        if (task.o()) {
+        if (task.isSuccessful()) {
             intent.putExtra("player",
-                ((com.google.android.gms.games.k_2) task.k()).g());
+                ((Player) task.getResult()).getDisplayName());
         } else {
-            Log.e(TAG, "exception in show_statistics()", task.j());
+            Log.e(TAG, "exception in show_statistics()", task.getException());
         }
         if (errorMessage != null) {
             intent.putExtra("error_message", errorMessage);
@@ -1955,8 +1972,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         long now = System.currentTimeMillis();
         if (this.lastSignInTime == -1 || now > this.lastSignInTime + 1000) {
             View root = getWindow().getDecorView().findViewById(android.R.id.content);
-            com.google.android.gms.games.f_2.b(this, account)
-                .k(root);
+            Games.getGamesClient(this, account)
+                .setViewForPopups(root);
             this.lastSignInTime = now;
             syncSnapshot(account, appName + ".data", 0);
             unlockAchievements(account);
@@ -1969,10 +1986,10 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
      * that level. Experienced ones are set to the win count, capped at their total steps, and only
      * moved forward.
      */
-    private void applyAchievements(com.google.android.gms.games.a_2 achievementsClient,
-        com.google.android.gms.games.b_2 achievementsTask) {
-        if (!achievementsTask.b()) {
-            n1.b_2 data = (n1.b_2) achievementsTask.a();
+    private void applyAchievements(AchievementsClient achievementsClient,
+        AnnotatedData<AchievementBuffer> achievementsTask) {
+        if (!achievementsTask.isStale()) {
+            AchievementBuffer data = (AchievementBuffer) achievementsTask.get();
             if (data != null) {
                 int[] num1_win = new int[8];
                 String win = this.prefs.getString("num1_win", null);
@@ -1986,33 +2003,33 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
                 int count = data.getCount();
                 for (int j = 0; j < count; j++) {
-                    n1.a_2 entry = data.get(j);
-                    String achUrn = entry.l();
+                    Achievement entry = data.get(j);
+                    String achUrn = entry.getAchievementId();
 
                     boolean unlocked = entry.getState() == 0;
-                    if (entry.e() == 0) {
+                    if (entry.getType() == 0) {
                         Integer md = beginnerAchievements.get(achUrn);
                         if (md != null && !unlocked && num1_win[md] > 0) {
                             // unlock locally
-                            achievementsClient.g(achUrn);
+                            achievementsClient.unlock(achUrn);
                         }
-                    } else if (entry.e() == 1) {
+                    } else if (entry.getType() == 1) {
                         Integer md = experiencedAchievements.get(achUrn);
                         if (md != null) {
-                            int old = entry.M();
+                            int old = entry.getCurrentSteps();
                             int next = num1_win[md];
-                            if (next > entry.F()) {
-                                next = entry.F();
+                            if (next > entry.getTotalSteps()) {
+                                next = entry.getTotalSteps();
                             }
                             if (old < next) {
                                 // increment locally
-                                achievementsClient.d(achUrn, next);
+                                achievementsClient.setSteps(achUrn, next);
                             }
                         }
                     }
                 }
                 // The buffer is released after use.
-                data.b();
+                data.release();
             }
         }
     }
@@ -2034,17 +2051,17 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         }
 
         SnapshotsClient snapshotsClient =
-            com.google.android.gms.games.f_2.e(this, signedInAccount);
+            Games.getSnapshotsClient(this, signedInAccount);
 
         this.snapshotBusy = true;
 
         String finalDeviceID = deviceID;
-        snapshotsClient.l(fileName,
+        snapshotsClient.open(fileName,
             false, 3)
-            .d(ex -> onSnapshotOpenFailed(snapshotsClient, finalDeviceID, seconds, ex))
-            .h(task -> resschedule_snapshot_at(task,
+            .addOnFailureListener(ex -> onSnapshotOpenFailed(snapshotsClient, finalDeviceID, seconds, ex))
+            .continueWith(task -> resschedule_snapshot_at(task,
                 finalDeviceID, snapshotsClient, seconds))
-            .a(this::onSnapshotWritten);
+            .addOnCompleteListener(this::onSnapshotWritten);
     }
 
     /**
@@ -2055,7 +2072,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         long seconds, Exception ex) {
         this.snapshotBusy = false;
         ApiException exception = (ApiException) ex;
-        int error_code = exception.b();
+        int error_code = exception.getStatusCode();
         if (error_code == 26570) {
             String win = this.prefs.getString("num1_win", "");
             String lost = this.prefs.getString("num1_lost", "");
@@ -2149,7 +2166,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             newturn = this.board.play(mostMoves.row, mostMoves.column, computerMode(), this);
 
             if (this.prefs.getBoolean("enable_animation", true)) {
-                this.boardView.animateMove(this.turn, sources);
+                this.boardView.startAnimation(this.turn, sources);
             } else {
                 this.boardView.invalidate();
             }
@@ -2160,8 +2177,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 boardDup = this.board.getBoards();
                 String boardKey = boardDup[0] + "." + boardDup[1];
                 this.moodMap.put(boardKey, scores);
-                ((PlayerView) findViewById(R.id.black_peg)).setMood(scores);
-                ((PlayerView) findViewById(R.id.white_peg)).setMood(100 - scores);
+                ((PlayerView) findViewById(R.id.black_peg)).setProgress(scores);
+                ((PlayerView) findViewById(R.id.white_peg)).setProgress(100 - scores);
             }
 
             if (newturn == TKind.nil) {
@@ -2176,7 +2193,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                         Log.d(TAG, "stream not ready");
                     }
                 }
-                new PassDialog().b2(w(), "passgame");
+                new PassDialog().show(getSupportFragmentManager(), "passgame");
                 return false;
             } else {
                 this.turn = newturn;
@@ -2280,7 +2297,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         if (this.playerTime != 0) {
             map.put("ptime", String.valueOf(this.playerTime));
         }
-        new StatsUploader().post("https://reversi.example/reversis.php", map);
+        new StatsUploader().postForm("https://reversi.example/reversis.php", map);
         statsThread.lazySet(null);
     }
 
@@ -2305,8 +2322,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        GoogleSignInAccount au = com.google.android.gms.auth.api.signin.a_2
-            .c(this);
+        GoogleSignInAccount au = GoogleSignIn.getLastSignedInAccount(this);
         boolean signedIn = (au != null);
 
         MenuItem item = menu.findItem(R.id.menu_login);
@@ -2370,12 +2386,11 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 break;
 
             case RC_SIGN_IN:
-                a2.e_2<GoogleSignInAccount> task =
-                    com.google.android.gms.auth.api.signin.a_2
-                        .d(intent);
+                Task<GoogleSignInAccount> task =
+                    GoogleSignIn.getSignedInAccountFromIntent(intent);
                 try {
                     GoogleSignInAccount signedInAccount =
-                        task.l(ApiException.class);
+                        task.getResult(ApiException.class);
                     onAccountReady(signedInAccount);
                     if (this.signInCallback != null) {
                         this.signInCallback.onSignedIn(signedInAccount);
@@ -2384,7 +2399,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                     errorMessage = null;
                     showSnackbarRes(R.string.msg_successful_signedin);
                 } catch (ApiException apiException) {
-                    int statusCode = apiException.b();
+                    int statusCode = apiException.getStatusCode();
                     errorMessage = getString(R.string.login_error,
                         statusCode);
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2430,9 +2445,9 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.fileHelper.onPermissionGranted(requestCode);
         } else {
-            Snackbar.a0(findViewById(android.R.id.content),
+            Snackbar.make(findViewById(android.R.id.content),
                 getString(R.string.msg_permission_denied),
-                Snackbar.LENGTH_SHORT).P();
+                Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -2444,16 +2459,16 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     private void signIn(SnapshotCallback callback) {
         if (this.signInClient != null) {
             this.signInCallback = callback;
-            startActivityForResult(this.signInClient.F(),
+            startActivityForResult(this.signInClient.getSignInIntent(),
                 RC_SIGN_IN);
         } else {
-            c1.e_2 apiAvailability =
-                c1.e_2.n();
-            int resultCode = apiAvailability.f(this);
+            GoogleApiAvailability apiAvailability =
+                GoogleApiAvailability.getInstance();
+            int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
             if (resultCode != 0) {
                 errorMessage = "isGooglePlayServicesAvailable failure";
-                if (apiAvailability.i(resultCode)) {
-                    apiAvailability.k(this, resultCode, RC_ISETUP).show();
+                if (apiAvailability.isUserResolvableError(resultCode)) {
+                    apiAvailability.getErrorDialog(this, resultCode, RC_ISETUP).show();
                 } else {
                     Log.e(TAG, "unsupported device");
                 }
@@ -2461,17 +2476,17 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 this.signInClient =
                     createSignInClient();
                 this.signInCallback = callback;
-                startActivityForResult(this.signInClient.F(), RC_SIGN_IN);
+                startActivityForResult(this.signInClient.getSignInIntent(), RC_SIGN_IN);
             }
         }
     }
 
-    private com.google.android.gms.auth.api.signin.b_2 createSignInClient() {
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.a_2(
-            GoogleSignInOptions.s)
-            .d(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-            .a();
-        return com.google.android.gms.auth.api.signin.a_2.a(this, signInOptions);
+    private GoogleSignInClient createSignInClient() {
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(
+            GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+            .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+            .build();
+        return GoogleSignIn.getClient(this, signInOptions);
     }
 
     static StringBuilder buildDebugInfo(Context ctx, Resources res,
@@ -2585,11 +2600,11 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
     private void showStatistics() {
         GoogleSignInAccount signedInAccount =
-            com.google.android.gms.auth.api.signin.a_2.c(this);
+            GoogleSignIn.getLastSignedInAccount(this);
         if (signedInAccount != null) {
-            com.google.android.gms.games.f_2.d(this, signedInAccount)
-                .b()
-                .a(this::onStatisticsLoaded);
+            Games.getPlayersClient(this, signedInAccount)
+                .getCurrentPlayer()
+                .addOnCompleteListener(this::onStatisticsLoaded);
         } else {
             Intent intent = new Intent(this, Statistics.class);
             if (errorMessage != null) {
@@ -2608,7 +2623,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         } else if (id == R.id.menu_new) {
             if (!this.busy) {
                 NewGameDialog ngFragment = new NewGameDialog();
-                ngFragment.b2(w(), "newgame");
+                ngFragment.show(getSupportFragmentManager(), "newgame");
             } else {
                 showSnackbarRes(R.string.busy);
             }
@@ -2677,7 +2692,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             return true;
         } else if (id == R.id.menu_achievements) {
             GoogleSignInAccount signedInAccount =
-                com.google.android.gms.auth.api.signin.a_2.c(this);
+                GoogleSignIn.getLastSignedInAccount(this);
             if (signedInAccount != null) {
                 showAchievements(signedInAccount);
             } else {
@@ -2686,7 +2701,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             return true;
         } else if (id == R.id.menu_leaderboards) {
             GoogleSignInAccount signedInAccount =
-                com.google.android.gms.auth.api.signin.a_2.c(this);
+                GoogleSignIn.getLastSignedInAccount(this);
             if (signedInAccount != null) {
                 showLeaderboards(signedInAccount);
             } else {
@@ -2732,30 +2747,30 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
     private void updateAccountTitle(GoogleSignInAccount signInAccount) {
         if (signInAccount != null) {
-            com.google.android.gms.games.f_2.d(this, signInAccount)
-                .b().f(this::setPlayerName);
+            Games.getPlayersClient(this, signInAccount)
+                .getCurrentPlayer().addOnSuccessListener(this::setPlayerName);
         } else {
             this.playerName = null;
-            d.a_2 ab = G();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.v("");
+                ab.setSubtitle("");
             }
         }
     }
 
-    private void setPlayerName(com.google.android.gms.games.k_2 player) {
-        this.playerName = player.g();
-        d.a_2 ab = G();
+    private void setPlayerName(Player player) {
+        this.playerName = player.getDisplayName();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(this.playerName);
+            ab.setSubtitle(this.playerName);
         }
     }
 
     private void showAchievements(GoogleSignInAccount signedInAccount) {
-        com.google.android.gms.games.f_2
-            .a(this, signedInAccount)
-            .i()
-            .f(this::startAchievementsIntent);
+        Games
+            .getAchievementsClient(this, signedInAccount)
+            .getAchievementsIntent()
+            .addOnSuccessListener(this::startAchievementsIntent);
     }
 
     private void startAchievementsIntent(Intent intent) {
@@ -2763,10 +2778,10 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     }
 
     private void showLeaderboards(GoogleSignInAccount signedInAccount) {
-        com.google.android.gms.games.f_2
-            .c(this, signedInAccount)
-            .a()
-            .f(this::startLeaderboardIntent);
+        Games
+            .getLeaderboardsClient(this, signedInAccount)
+            .getAllLeaderboardsIntent()
+            .addOnSuccessListener(this::startLeaderboardIntent);
     }
 
     private void startLeaderboardIntent(Intent intent) {
@@ -2817,8 +2832,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                     this.dirtyFlag = true;
                 }
                 if (!this.board.sanityCheck(this.startTurn)) {
-                    d.a_2 ab = G();
-                    ab.r(new ColorDrawable(
+                    ActionBar ab = getSupportActionBar();
+                    ab.setBackgroundDrawable(new ColorDrawable(
                         getResources().getColor(R.color.purple_accent)));
                 }
                 if (cm != TKind.nil) {
@@ -2865,8 +2880,8 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
                 this.board.restore(gs, null);
                 this.turn = gs.kind;
                 if (!this.board.sanityCheck(this.startTurn)) {
-                    d.a_2 ab = G();
-                    ab.r(new ColorDrawable(
+                    ActionBar ab = getSupportActionBar();
+                    ab.setBackgroundDrawable(new ColorDrawable(
                         getResources().getColor(R.color.purple_accent)));
                 }
                 if (cm != TKind.nil) {
@@ -2884,13 +2899,13 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
 
     private void signOut2() {
         if (this.signInClient != null) {
-            this.signInClient.H()
-                .b(this, this::onSignOutResult);
+            this.signInClient.signOut()
+                .addOnCompleteListener(this, this::onSignOutResult);
         }
     }
 
     private void showSnackbarRes(int textId) {
-        Snackbar.Z(findViewById(android.R.id.content), textId, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(findViewById(android.R.id.content), textId, Snackbar.LENGTH_LONG).show();
         if (this.prefs.getBoolean("tts_play", false)) {
             speak(getString(textId));
         }
@@ -2923,7 +2938,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     }
 
     private void showSnackbar(String msg) {
-        Snackbar.a0(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
         if (this.prefs.getBoolean("tts_play", false)) {
             speak(msg);
         }
@@ -2932,27 +2947,27 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     /**
      * Asks the player to rate the app.
      */
-    public static class VoteAppDialog extends d.g_2 {
+    public static class VoteAppDialog extends AppCompatDialogFragment {
         @Override
-        public Dialog U1(Bundle savedInstanceState) {
-            h2.b_2 builder = new h2.b_2(q());
-            builder.h(X(R.string.vote_question))
-                .m(X(android.R.string.yes), this::onVoteYes)
-                .E(X(android.R.string.cancel), ReversiBase.VoteAppDialog::onVoteCancel)
-                .j(X(R.string.dialog_no), this::onVoteNo);
-            return builder.a();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+            builder.setMessage(getString(R.string.vote_question))
+                .setPositiveButton(getString(android.R.string.yes), this::onVoteYes)
+                .setNeutralButton(getString(android.R.string.cancel), ReversiBase.VoteAppDialog::onVoteCancel)
+                .setNegativeButton(getString(R.string.dialog_no), this::onVoteNo);
+            return builder.create();
         }
 
         private void onVoteYes(DialogInterface dialog, int which) {
             // update persistent preferences
-            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(q()).edit();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             edit.putString("vote_app", "yes");
             edit.apply();
 
             Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=wellefen.reversi"));
             try {
-                J1(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException anf) {
                 Log.d(TAG, "ActivityNotFoundException: " + anf.getMessage());
             }
@@ -2964,7 +2979,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         private void onVoteNo(DialogInterface dialog, int which) {
             // update persistent preferences
             SharedPreferences.Editor edit =
-                PreferenceManager.getDefaultSharedPreferences(q()).edit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             edit.putString("vote_app", "no");
 
             edit.apply();
@@ -2974,15 +2989,15 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     /**
      * Tells the player that they have to pass; the back key undoes the last move.
      */
-    public static class PassDialog extends d.g_2 {
+    public static class PassDialog extends AppCompatDialogFragment {
         @Override
-        public Dialog U1(Bundle savedInstanceState) {
-            h2.b_2 builder = new h2.b_2(q());
-            builder.h(X(R.string.you_have2pass))
-                .x(false);
-            builder.m(X(android.R.string.yes), this::onPassConfirmed)
-                .l(this::onPassKey);
-            Dialog dialog = builder.a();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+            builder.setMessage(getString(R.string.you_have2pass))
+                .setCancelable(false);
+            builder.setPositiveButton(getString(android.R.string.yes), this::onPassConfirmed)
+                .setOnKeyListener(this::onPassKey);
+            Dialog dialog = builder.create();
 
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -2991,7 +3006,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
         }
 
         private void onPassConfirmed(DialogInterface dialog, int which) {
-            ReversiBase activ = (ReversiBase) q();
+            ReversiBase activ = (ReversiBase) getActivity();
             if (activ != null) {
                 TKind computerMode = activ.computerMode();
                 if (computerMode != TKind.nil) {
@@ -3010,7 +3025,7 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
             // override back button to handle undo move
             if (keyCode == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP) {
-                ReversiBase activ = (ReversiBase) q();
+                ReversiBase activ = (ReversiBase) getActivity();
                 if (activ != null) {
                     activ.undoMove();
                 }
@@ -3022,19 +3037,19 @@ public final class ReversiBase extends d.b_2 implements GameStateStore, MoveList
     /**
      * Asks for confirmation before starting a new game.
      */
-    public static class NewGameDialog extends d.g_2 {
+    public static class NewGameDialog extends AppCompatDialogFragment {
         @Override
-        public Dialog U1(Bundle savedInstanceState) {
-            h2.b_2 builder = new h2.b_2(q());
-            builder.h(X(R.string.are_you_sure_question))
-                .x(false)
-                .m(X(android.R.string.yes), this::onNewGameConfirmed)
-                .j(X(android.R.string.no), NewGameDialog::onNewGameCancel);
-            return builder.a();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+            builder.setMessage(getString(R.string.are_you_sure_question))
+                .setCancelable(false)
+                .setPositiveButton(getString(android.R.string.yes), this::onNewGameConfirmed)
+                .setNegativeButton(getString(android.R.string.no), NewGameDialog::onNewGameCancel);
+            return builder.create();
         }
 
         private void onNewGameConfirmed(DialogInterface dialog, int which) {
-            ReversiBase activ = (ReversiBase) q();
+            ReversiBase activ = (ReversiBase) getActivity();
             if (activ != null) {
                 activ.newGame(false);
             } else {

@@ -14,19 +14,20 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ScrollView;
 
-import d.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.reversi.search.GameStatsCodec;
 
 import java.util.Calendar;
 
-import util.DeviceUtil;
+import app.util.DeviceUtil;
 
 /**
  * Activity that renders the player's win, draw and loss counts per level 1..7 as HTML in a
  * WebView, merging stored totals with games not yet written to preferences.
  */
-public final class Statistics extends d.b_2
+public final class Statistics extends AppCompatActivity
 {
     /**
      * Formats a millisecond timestamp as year-month-day in the default time zone, without zero
@@ -112,9 +113,9 @@ public final class Statistics extends d.b_2
         scrollView.addView (webView);
         this.setContentView (scrollView);
 
-        a_2 actionBar = this.G();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
-            actionBar.t(! DeviceUtil.hideHomeButton());
+            actionBar.setDisplayHomeAsUpEnabled(! DeviceUtil.isChromebook());
     }
 
     @Override

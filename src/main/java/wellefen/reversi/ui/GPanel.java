@@ -166,7 +166,7 @@ int index = (player == TKind.black) ? 1 : 0;
 
 // The given mask is XORed with the board's key for the mover (index 1 for black, 0 for white)
 // before drawPeg tests it.
-this.flipMask = flipMask ^ this.board.getHashKeys()[index];
+this.flipMask = flipMask ^ this.board.getBoards()[index];
 
 // A running timer is cancelled first, so that two timers never both advance animationFrame.
 if (animationFrame != 0)
@@ -284,7 +284,7 @@ if (board != null)
  
     while (y < 8)
       {
-      TKind player = board.getCell(x, y);
+      TKind player = board.cellAt(x, y);
  
       switch (player)
         {
@@ -324,8 +324,8 @@ if (board != null)
     {
     if (hint != null)
       {
-      x = hint.x;
-      y = hint.y;
+      x = hint.row;
+      y = hint.column;
  
       canvas.drawCircle(boardLeft + x * cellSize + cellSize / 2,
       boardTop + y * cellSize + cellSize / 2,
@@ -340,7 +340,7 @@ if (board != null)
  
       if (moveLast != null)
         {
-        canvas.drawCircle(boardLeft + moveLast.x * cellSize + cellSize / 2, boardTop + moveLast.y * cellSize + cellSize / 2, cellSize / 5 - 1, lastMovePaint);
+        canvas.drawCircle(boardLeft + moveLast.row * cellSize + cellSize / 2, boardTop + moveLast.column * cellSize + cellSize / 2, cellSize / 5 - 1, lastMovePaint);
         }
       }
     }
@@ -413,7 +413,7 @@ else if (y > 7);
 else if (modeTouch != MotionEvent.ACTION_UP) touched = true;
 else
   {
-  touched = game.onBoardTouch(x, y);
+  touched = game.playerMove(x, y);
   }
 
 return touched;
