@@ -1623,7 +1623,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             this.turnStartTime = Calendar.getInstance().getTimeInMillis();
         }
         this.minLevel = obj.optInt("min_level", Integer.parseInt(DEF_GAME_LEVEL));
-        this.dirtyFlag = obj.optBoolean("dirty_flag");
+        // an imported game is tainted
+        this.dirtyFlag = obj.optBoolean("dirty_flag") || !reportError;
         this.gameStatSent = obj.optBoolean("gamestatsent");
 
         // previous versions do not have 'turn0'
@@ -3018,8 +3019,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         }
 
         /**
-         * In the pass dialog, back undoes the move instead of dismissing the dialog. false lets
-         * the default handling continue.
+         * In the pass dialog, back undoes the move and closes the dialog, which the back key
+         * alone does not, as it cannot be cancelled. false lets the default handling continue.
          */
         private boolean onPassKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // override back button to handle undo move
@@ -3029,6 +3030,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 if (activ != null) {
                     activ.undoMove();
                 }
+                dialog.dismiss();
             }
             return false;
         }

@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,36 +29,65 @@ import org.robolectric.annotation.GraphicsMode;
 import wellefen.reversi.engine.TKind;
 
 /**
- * The README's start: opens the launcher activity of the manifest, plays the moves of
- * -Dmoves (such as "F5 D3") by tapping the board, then prints what the screen shows and writes
- * a screenshot to target/screen.png.
+ * The README's start. Sets the settings of -Dsettings ("computer_mode=none sounds=true"), opens
+ * the launcher activity of the manifest (with the link of -Durl as a view intent), and gives it
+ * the input of -Dinput: a cell such as F5 taps the board, yes or no answers the open dialog, and
+ * another word clicks the button or menu item of that id (backbutton, menu_hint). After each
+ * step it prints the scores, the side to move, the status line, a message shown and what the app
+ * started; at the end it writes a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        SharedPreferences.Editor edit = ReversiBaseTest.prefs().edit();
+        for (String setting : System.getProperty("settings", "").split("\\s+")) {
+            String[] kv = setting.split("=");
+            if (kv.length == 2) {
+                edit.putString(kv[0], kv[1]);
+                if (kv[1].matches("true|false")) {
+                    edit.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+                }
+            }
+        }
+        edit.commit();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        if (System.getProperty("url") != null) {
+            main = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("url")));
+        }
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
                 .setup().get();
-        System.out.println("started " + launcher.activityInfo.name + ", then " + shadowOf(activity).getNextStartedActivity());
+        System.out.println("started " + launcher.activityInfo.name + ", which opened " + shadowOf(activity).getNextStartedActivity());
         ReversiBase game = (ReversiBase) activity;
-        for (String move : System.getProperty("moves", "").split("\\s+")) {
-            if (move.length() == 2) {
+        show(game, "start");
+        for (String input : System.getProperty("input", "").split("\\s+")) {
+            if (input.matches("[A-H][1-8]")) {
                 TKind mover = game.getTurn();
-                ReversiBaseTest.tap(game, Character.toUpperCase(move.charAt(0)) - 'A', move.charAt(1) - '1');
+                ReversiBaseTest.tap(game, input);
                 // against the computer: until its answer is on the board
                 ReversiBaseTest.waitFor(() -> game.getTurn() == mover || game.getTurn() == TKind.nil);
+            } else if (input.matches("yes|no")) {
+                for (Fragment fragment : game.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof DialogFragment) {
+                        ((AlertDialog) ((DialogFragment) fragment).getDialog())
+                                .getButton(input.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                    }
+                }
+            } else if (!input.isEmpty()) {
+                int id = game.getResources().getIdentifier(input, "id", game.getPackageName());
+                View view = game.findViewById(id);
+                if (view != null) {
+                    view.performClick();
+                } else {
+                    shadowOf(game).clickMenuItem(id);
+                }
             }
+            ReversiBaseTest.settle();
+            show(game, input);
         }
-        // let the flip animation end
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        System.out.println("black " + ReversiBaseTest.text(game, R.id.score_black)
-                + ", white " + ReversiBaseTest.text(game, R.id.score_white)
-                + ", to move: " + game.getTurn()
-                + ", status: '" + ReversiBaseTest.text(game, R.id.status) + "'");
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -58,5 +95,23 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/screen.png");
+    }
+
+    private static void show(ReversiBase game, String step) {
+        System.out.println("[" + step + "] black " + ReversiBaseTest.text(game, R.id.score_black)
+                + ", white " + ReversiBaseTest.text(game, R.id.score_white)
+                + ", to move: " + game.getTurn()
+                + ", status: '" + ReversiBaseTest.text(game, R.id.status) + "'"
+                + ", message: " + ReversiBaseTest.snackbar(game));
+        for (Fragment fragment : game.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                System.out.println("  dialog: " + fragment.getTag());
+            }
+        }
+        for (Intent started; (started = shadowOf(game).getNextStartedActivity()) != null; ) {
+            Intent sent = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("  started: " + started + (sent == null ? "" : " " + sent.getExtras()));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
