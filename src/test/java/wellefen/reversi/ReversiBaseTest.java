@@ -114,6 +114,8 @@ public class ReversiBaseTest {
         // the package-name check has finished the activity and opened Redirect; the game goes on
         assertEquals(Redirect.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         shadowOf(controller.get()).resetIsFinishing();
+        // what the start left to the looper, such as the silent sign-in's answer
+        shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import wellefen.reversi.engine.TKind;
 
@@ -33,8 +34,8 @@ import wellefen.reversi.engine.TKind;
  * the launcher activity of the manifest (with the link of -Durl as a view intent), and gives it
  * the input of -Dinput: a cell such as F5 taps the board, yes or no answers the open dialog, and
  * another word clicks the button or menu item of that id (backbutton, menu_hint). After each
- * step it prints the scores, the side to move, the status line, a message shown and what the app
- * started; at the end it writes a screenshot to target/screen.png.
+ * step it prints the scores, the side to move, the status line, the messages shown and what the
+ * app started; at the end it writes a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,7 +103,8 @@ public class StartApp {
                 + ", white " + ReversiBaseTest.text(game, R.id.score_white)
                 + ", to move: " + game.getTurn()
                 + ", status: '" + ReversiBaseTest.text(game, R.id.status) + "'"
-                + ", message: " + ReversiBaseTest.snackbar(game));
+                + ", message: " + ReversiBaseTest.snackbar(game)
+                + ", toast: " + ShadowToast.getTextOfLatestToast());
         for (Fragment fragment : game.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment) {
                 System.out.println("  dialog: " + fragment.getTag());
