@@ -56,7 +56,7 @@ public final class PreferencesFragXML extends AppCompatActivity {
       // order and length.
       List<String> codes = Arrays.asList(getResources().getStringArray(R.array.startup_codes));
       List<String> labels = Arrays.asList(getResources().getStringArray(R.array.startup_labels));
-      String code = prefs.getString("start_up", "newpage");
+      String code = prefs.getString("start_up", "newgame");
       // If the stored code matches no entry, the summary is left unchanged.
       for(int i = 0; i < codes.size(); i++)
        if(codes.get(i).equals(code)) {startUpPreference.setSummary(labels.get(i)); break;}

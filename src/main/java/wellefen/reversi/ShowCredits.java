@@ -18,9 +18,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import p3.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class ShowCredits extends d.b_2 {
+import app.util.DeviceUtil;
+
+public final class ShowCredits extends AppCompatActivity {
   private static boolean dispatchTouch(androidx.core.view.GestureDetectorCompat detector, View view, MotionEvent event){
     // Returns false so the touch still reaches the text view and links stay clickable.
     detector.onTouchEvent(event);
@@ -51,8 +54,8 @@ public final class ShowCredits extends d.b_2 {
     }
     scroll.addView(textView);
     setContentView(scroll);
-    d.a_2 bar = G();
-    if(bar!=null) bar.t(!h_2.a());
+    ActionBar bar = getSupportActionBar();
+    if(bar!=null) bar.setDisplayHomeAsUpEnabled(!DeviceUtil.isChromebook());
     final ShowCredits activity = this;
     final androidx.core.view.GestureDetectorCompat detector = new androidx.core.view.GestureDetectorCompat(this,
       new GestureDetector.SimpleOnGestureListener(){

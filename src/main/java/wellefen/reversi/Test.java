@@ -9,7 +9,8 @@ import android.view.MenuItem;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import d.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.reversi.search.EdgeEvaluator;
 import app.reversi.search.PositionStore;
@@ -23,13 +24,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import tools.Duplet;
 
-import util.DeviceUtil;
+import app.util.DeviceUtil;
 
 /**
  * Activity that loads the opening map, the position store and the edge evaluator tables from
  * assets, then shows an empty text view.
  */
-public final class Test extends d.b_2
+public final class Test extends AppCompatActivity
 {
     /**
      * Shared across instances; the edge tables are loaded into it again on every onCreate.
@@ -79,9 +80,9 @@ public final class Test extends d.b_2
         scrollView.addView (this.textView);
         this.setContentView (scrollView);
 
-        a_2 actionBar = this.G();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
-            actionBar.t(! DeviceUtil.hideHomeButton());
+            actionBar.setDisplayHomeAsUpEnabled(! DeviceUtil.isChromebook());
 
         try (InputStream is = assMan.open ("edge2x.ser"))
         {
