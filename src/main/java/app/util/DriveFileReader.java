@@ -5,11 +5,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import common.ValuePair;
+import androidx.core.util.Pair;
 
-import drive.DriveService;
-
-import drivemodel.FileListing;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,23 +19,20 @@ import java.io.InputStreamReader;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import tasks.AsyncResult;
-import tasks.AsyncResults;
-
 /** Provides functionality to read files from Google Drive. */
 public final class DriveFileReader {
   /**
    * One thread runs both file reads and folder listings, in submission order.
    */
   private final Executor executor = Executors.newSingleThreadExecutor();
-  private final DriveService driveClient;
+  private final Drive driveClient;
 
-  public DriveFileReader(DriveService driveClient) {
+  public DriveFileReader(Drive driveClient) {
     this.driveClient = driveClient;
   }
 
   /** Read a txt file and returns the filename and contents. */
-  private static ValuePair<String, String> readFileContents(ContentResolver contentResolver, Uri uri)
+  private static Pair<String, String> readFileContents(ContentResolver contentResolver, Uri uri)
       throws IOException {
     String fileFilename;
     // The display name comes from the first row; a null or empty cursor is reported as an
@@ -58,20 +56,20 @@ public final class DriveFileReader {
       }
       fileContents = builder.toString();
     }
-    return ValuePair.of(fileFilename, fileContents);
+    return Pair.create(fileFilename, fileContents);
   }
 
-  private FileListing getAppDataFolder() throws IOException {
+  private FileList getAppDataFolder() throws IOException {
     // Lists entries in the Drive appDataFolder space only.
     return driveClient.files().list().setSpaces("appDataFolder").execute();
   }
 
-  public AsyncResult<ValuePair<String, String>> readFileAsync(
+  public Task<Pair<String, String>> readFileAsync(
       ContentResolver contentResolver, Uri uri) {
-    return AsyncResults.submit(executor, () -> readFileContents(contentResolver, uri));
+    return Tasks.call(executor, () -> readFileContents(contentResolver, uri));
   }
 
-  public AsyncResult<FileListing> getAppDataFolderAsync() {
-    return AsyncResults.submit(executor, () -> getAppDataFolder());
+  public Task<FileList> getAppDataFolderAsync() {
+    return Tasks.call(executor, () -> getAppDataFolder());
   }
 }

@@ -15,20 +15,27 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import d.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Pair;
 
-import e0.d_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import java.util.Collections;
 
-import util.DeviceUtil;
-import util.DriveServiceHelper;
+import app.util.DeviceUtil;
+import app.util.DriveFileReader;
 
 /**
  * Activity that signs in to Google and lists or opens files through the Drive appdata scope;
  * results appear only as toasts and in the log.
  */
-public final class TestDriveAPI extends d.b_2
+public final class TestDriveAPI extends AppCompatActivity
 {
     /**
      * These request codes are matched in onActivityResult; each must be different.
@@ -36,7 +43,7 @@ public final class TestDriveAPI extends d.b_2
     private static final int REQUEST_CODE_SIGN_IN = 1;
     private static final int REQUEST_CODE_OPEN_DOCUMENT = 2;
 
-    private DriveServiceHelper driveService;
+    private DriveFileReader driveService;
     private TextView textView;
 
     /**
@@ -51,19 +58,19 @@ public final class TestDriveAPI extends d.b_2
 
     private void onSignedIn (GoogleSignInAccount signedInAccount)
     {
-        Log.d ("TestDriveAPI", "Signed in as " + signedInAccount.l0());
+        Log.d ("TestDriveAPI", "Signed in as " + signedInAccount.getEmail());
 
         // Access is limited to the app's hidden appdata folder on Drive.
-        a3.a_2 credential = a3.a_2.d (this, Collections.singleton ("https://www.googleapis.com/auth/drive.appdata"));
-        credential.c (signedInAccount.c());
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2 (this, Collections.singleton ("https://www.googleapis.com/auth/drive.appdata"));
+        credential.setSelectedAccount (signedInAccount.getAccount());
 
         // Get a Drive java client.
-        l3.a_2 googleDriveService = new l3.a_2.a_3
-                (x2.a_2.a(), i3.a_2.j(), credential)
-                .i ("wellefen.reversi").h();
+        Drive googleDriveService = new Drive.Builder
+                (AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName ("wellefen.reversi").build();
 
-        // The DriveServiceHelper wraps the Drive client.
-        this.driveService = new DriveServiceHelper (googleDriveService);
+        // The DriveFileReader wraps the Drive client.
+        this.driveService = new DriveFileReader (googleDriveService);
         // Listing runs only after sign-in, because driveService is null until then.
         this.listFiles();
     }
@@ -76,10 +83,10 @@ public final class TestDriveAPI extends d.b_2
     /**
      * Only the file name is shown; the contents are read but not displayed.
      */
-    private void showOpenedFile (d_2<String,String> result)
+    private void showOpenedFile (Pair<String,String> result)
     {
-        String fileName = result.a,
-               fileContents = result.b;
+        String fileName = result.first,
+               fileContents = result.second;
 
         Toast.makeText (this.getBaseContext(), fileName, Toast.LENGTH_LONG).show();
     }
@@ -89,12 +96,12 @@ public final class TestDriveAPI extends d.b_2
         Log.e ("TestDriveAPI", "Unable to open file from picker.", exception);
     }
 
-    private void showFileList (m3.b_2 listInfo)
+    private void showFileList (FileList listInfo)
     {
         StringBuilder fileNames = new StringBuilder();
 
-        for (m3.a_2 file : listInfo.l())
-            fileNames.append (file.l()).append ("\n");
+        for (File file : listInfo.getFiles())
+            fileNames.append (file.getName()).append ("\n");
 
         Toast.makeText (this.getBaseContext(), "File List: " + fileNames.toString(), Toast.LENGTH_LONG).show();
     }
@@ -113,7 +120,7 @@ public final class TestDriveAPI extends d.b_2
         {
             Log.d ("TestDriveAPI", "Opening " + fileUri.getPath());
 
-            this.driveService.readFile (getContentResolver(), fileUri)
+            this.driveService.readFileAsync (getContentResolver(), fileUri)
                     .addOnSuccessListener (this::showOpenedFile)
                     .addOnFailureListener (TestDriveAPI::logOpenError);
         }
@@ -125,7 +132,7 @@ public final class TestDriveAPI extends d.b_2
         {
             Log.d ("TestDriveAPI", "Querying for files.");
 
-            this.driveService.queryFiles()
+            this.driveService.getAppDataFolderAsync()
                     .addOnSuccessListener (this::showFileList)
                     .addOnFailureListener (TestDriveAPI::logQueryError);
         }
@@ -176,9 +183,9 @@ public final class TestDriveAPI extends d.b_2
         scrollView.addView (this.textView);
         this.setContentView (scrollView);
 
-        a_2 actionBar = this.G();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
-            actionBar.t(! DeviceUtil.hideHomeButton());
+            actionBar.setDisplayHomeAsUpEnabled(! DeviceUtil.isChromebook());
     }
 
     @Override

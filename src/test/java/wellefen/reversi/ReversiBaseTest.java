@@ -175,6 +175,12 @@ public class ReversiBaseTest {
         // the sign-in stand-in and the forbidden positions are kept for the process
         GoogleSignIn.getClient(null, null).signOut();
         ReflectionHelpers.setStaticField(ReversiBase.class, "forbiddenWhite", new HashSet<Duplet>());
+        clearFileProviderPaths();
+    }
+
+    /** FileProvider keeps the folders of the first test that used it, which the next does not have. */
+    static void clearFileProviderPaths() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @Test
@@ -239,9 +245,20 @@ public class ReversiBaseTest {
         JSONObject game = new JSONObject().put("version", 1).put("turn", "black").put("turn0", "black")
                 .put("board0b", 0x810000000L).put("board0w", 0x1008000000L).put("boardb", 0).put("boardw", 0)
                 .put("transcript", transcript).put("min_level", 3).put("dirty_flag", dirty);
+        writeSaved(game.toString());
+    }
+
+    static String readSaved() throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "snapshot.game")))) {
+            return (String) in.readObject();
+        }
+    }
+
+    static void writeSaved(String game) throws Exception {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
                 new File(RuntimeEnvironment.getApplication().getCacheDir(), "snapshot.game")))) {
-            out.writeObject(game.toString());
+            out.writeObject(game);
         }
     }
 

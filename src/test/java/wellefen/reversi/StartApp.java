@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +36,12 @@ import wellefen.reversi.engine.TKind;
  * the input of -Dinput: a cell such as F5 taps the board, yes or no answers the open dialog, and
  * another word clicks the button or menu item of that id (backbutton, menu_hint). After each
  * step it prints the scores, the side to move, the status line, the messages shown and what the
- * app started; at the end it writes a screenshot to target/screen.png.
+ * app started; at the end it writes a screenshot to target/screen.png. The servers the app
+ * talks to are reached as in the tests, on the stand-in server when it runs (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
     @Test
     public void start() throws Exception {
