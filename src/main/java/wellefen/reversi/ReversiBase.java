@@ -2195,6 +2195,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                     }
                 }
                 new PassDialog().show(getSupportFragmentManager(), "passgame");
+                updateScores(mustShowMood);
                 return false;
             } else {
                 this.turn = newturn;

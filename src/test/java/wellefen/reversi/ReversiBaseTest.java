@@ -228,6 +228,7 @@ public class ReversiBaseTest {
         assertTrue(waitFor(() -> dialog(human, "passgame") != null));
         AlertDialog pass = dialog(human, "passgame");
         assertEquals("E3G3--", transcript(human));
+        assertEquals(Long.bitCount(state(human).getLong("boardw")), Integer.parseInt(text(human, R.id.score_white)));
         pass.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
         assertEquals("", transcript(human));
