@@ -98,8 +98,8 @@ public class ReversiBaseTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Sets the settings ("key=value"), then starts the activity with the intent. */
-    static ActivityController<ReversiBase> start(Intent intent, String... settings) {
+    /** Sets the settings ("key=value"; true and false are booleans). */
+    static void set(String... settings) {
         SharedPreferences.Editor edit = prefs().edit();
         for (String setting : settings) {
             String[] kv = setting.split("=");
@@ -110,6 +110,11 @@ public class ReversiBaseTest {
             }
         }
         edit.commit();
+    }
+
+    /** Sets the settings, then starts the activity with the intent. */
+    static ActivityController<ReversiBase> start(Intent intent, String... settings) {
+        set(settings);
         ActivityController<ReversiBase> controller = Robolectric.buildActivity(ReversiBase.class, intent).setup();
         // the package-name check has finished the activity and opened Redirect; the game goes on
         assertEquals(Redirect.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
@@ -440,10 +445,8 @@ public class ReversiBaseTest {
         for (int i = 0; i < 70; i += 2) {
             turn = position.play(WON.charAt(i) - 'A', WON.charAt(i + 1) - '1', turn, null);
         }
-        long[] b = position.getBoards();
-        byte[] bytes = ByteBuffer.allocate(16).putLong(b[0]).putLong(b[1]).array();
-        ReversiBase activity = open(ReversiBase.URL + "/reversi?board=" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-                + "&fl=" + (turn == TKind.black ? "b" : "w"), "computer_mode=none");
+        ReversiBase activity = open(link(position.toText("\n", position.getBoards()), turn == TKind.black ? "b" : "w"),
+                "computer_mode=none");
         View black = activity.findViewById(R.id.black_peg), white = activity.findViewById(R.id.white_peg);
         assertTrue(waitFor(() -> {
             try {

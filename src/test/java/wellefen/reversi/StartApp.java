@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,17 +44,8 @@ import wellefen.reversi.engine.TKind;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        SharedPreferences.Editor edit = ReversiBaseTest.prefs().edit();
-        for (String setting : System.getProperty("settings", "").split("\\s+")) {
-            String[] kv = setting.split("=");
-            if (kv.length == 2) {
-                edit.putString(kv[0], kv[1]);
-                if (kv[1].matches("true|false")) {
-                    edit.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
-                }
-            }
-        }
-        edit.commit();
+        String settings = System.getProperty("settings", "").trim();
+        ReversiBaseTest.set(settings.isEmpty() ? new String[0] : settings.split("\\s+"));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
