@@ -13,6 +13,7 @@ import static wellefen.reversi.ReversiBaseTest.tap;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -20,6 +21,8 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -154,7 +157,7 @@ public class PlayGamesTest {
                 .open("reversi.data", false, 3).getResult().getData();
         snapshot.getSnapshotContents().writeBytes(other.getBytes(StandardCharsets.UTF_8));
         Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).commitAndClose(snapshot,
-                new com.google.android.gms.games.snapshot.SnapshotMetadataChange.Builder().build());
+                new SnapshotMetadataChange.Builder().build());
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         settle();
         signIn(activity, R.id.menu_login);
@@ -163,6 +166,30 @@ public class PlayGamesTest {
         assertEquals(5, pending[7]);
         stats = cloudStats(activity);
         assertTrue(stats, stats.contains("device\ttablet") && stats.contains("device\t" + prefs().getString("device_uid", null)));
+    }
+
+    @Test
+    public void aConflictKeepsTheLargerProgressValue() throws Exception {
+        prefs().edit().putString("num1_win", GameStatsCodec.encodeCounts(new int[] {0, 1, 0, 0, 0, 0, 0, 0})).commit();
+        ReversiBase activity = game();
+        signIn(activity, R.id.menu_login);
+        byte[] other = GameStatsCodec.buildRecord("tablet",
+                GameStatsCodec.toJson(GameStatsCodec.encodeCounts(new int[] {0, 0, 0, 0, 0, 0, 0, 5}), "", "", 7), 0)
+                .getBytes(StandardCharsets.UTF_8);
+        int[] pending = new int[8];
+        // the tablet commits a copy older than this device's: only a larger progress value wins
+        for (long progress : new long[] {-1, 9}) {
+            Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).commitAndClose(
+                    new Snapshot(new SnapshotMetadata("reversi.data", -1, progress), other),
+                    new SnapshotMetadataChange.Builder().build());
+            shadowOf(activity).clickMenuItem(R.id.menu_logout);
+            settle();
+            signIn(activity, R.id.menu_login);
+            GameStatsCodec.decodeCounts(ReversiBase.pendingStats[0], pending);
+            assertEquals(progress == 9 ? 5 : 0, pending[7]);
+        }
+        assertEquals(activity.getColor(R.color.orange_primary),
+                ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
     }
 
     @Test

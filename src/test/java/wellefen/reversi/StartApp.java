@@ -2,6 +2,7 @@ package wellefen.reversi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -32,11 +33,12 @@ import wellefen.reversi.engine.TKind;
 /**
  * The README's start. Sets the settings of -Dsettings ("computer_mode=none sounds=true"), opens
  * the launcher activity of the manifest (with the link of -Durl as a view intent), and gives it
- * the input of -Dinput: a cell such as F5 taps the board, yes or no answers the open dialog, and
- * another word clicks the button or menu item of that id (backbutton, menu_hint). After each
- * step it prints the scores, the side to move, the status line, the messages shown and what the
- * app started; at the end it writes a screenshot to target/screen.png. The servers the app
- * talks to are reached as in the tests, on the stand-in server when it runs (see the README).
+ * the input of -Dinput: a cell such as F5 taps the board, yes or no answers the open dialog,
+ * account=NAME answers the sign-in's account chooser, and another word clicks the button or
+ * menu item of that id (backbutton, menu_hint). After each step it prints the scores, the side
+ * to move, the status line, the messages shown, the player and what the app started; at the end
+ * it writes a screenshot to target/screen.png. The servers the app talks to are reached as in
+ * the tests, on the stand-in server when it runs (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +72,10 @@ public class StartApp {
                                 .getButton(input.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                     }
                 }
+            } else if (input.startsWith("account=")) {
+                // the account chosen in the sign-in's account chooser
+                shadowOf(game).receiveResult(shadowOf(game).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, input.substring(8)));
             } else if (!input.isEmpty()) {
                 int id = game.getResources().getIdentifier(input, "id", game.getPackageName());
                 View view = game.findViewById(id);
@@ -97,7 +103,8 @@ public class StartApp {
                 + ", to move: " + game.getTurn()
                 + ", status: '" + ReversiBaseTest.text(game, R.id.status) + "'"
                 + ", message: " + ReversiBaseTest.snackbar(game)
-                + ", toast: " + ShadowToast.getTextOfLatestToast());
+                + ", toast: " + ShadowToast.getTextOfLatestToast()
+                + ", player: " + game.getSupportActionBar().getSubtitle());
         for (Fragment fragment : game.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment) {
                 System.out.println("  dialog: " + fragment.getTag());

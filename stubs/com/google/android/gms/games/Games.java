@@ -17,12 +17,13 @@ public final class Games {
 
     /**
      * One player's data: achievement {type, state, steps} by id, best score by leaderboard id,
-     * saved games by name.
+     * saved games by name and the conflicting versions left by stale commits.
      */
     static final class Record {
         final HashMap<String, int[]> achievements = new HashMap<>();
         final HashMap<String, Long> scores = new HashMap<>();
         final HashMap<String, Snapshot> snapshots = new HashMap<>();
+        final HashMap<String, Snapshot> conflicts = new HashMap<>();
     }
 
     private static Record of(GoogleSignInAccount account) {

@@ -1,14 +1,16 @@
 // Stand-in for a Play Games saved game's metadata: see com.google.android.gms.games.SnapshotsClient.
-// Nothing sets a progress value, so it reads -1 (not set), as does a played time never given.
+// -1 is a progress value or played time not set.
 package com.google.android.gms.games.snapshot;
 
 public final class SnapshotMetadata {
     private final String uniqueName;
     private final long playedTime;
+    private final long progressValue;
 
-    public SnapshotMetadata(String uniqueName, long playedTime) {
+    public SnapshotMetadata(String uniqueName, long playedTime, long progressValue) {
         this.uniqueName = uniqueName;
         this.playedTime = playedTime;
+        this.progressValue = progressValue;
     }
 
     public String getUniqueName() {
@@ -16,7 +18,7 @@ public final class SnapshotMetadata {
     }
 
     public long getProgressValue() {
-        return -1;
+        return progressValue;
     }
 
     public long getPlayedTime() {
