@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,6 +75,12 @@ public final class TestDriveAPI extends AppCompatActivity
         this.driveService = new DriveFileReader (googleDriveService);
         // Listing runs only after sign-in, because driveService is null until then.
         this.listFiles();
+
+        // Then let the user pick a file to open.
+        Intent pickIntent = new Intent (Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory (Intent.CATEGORY_OPENABLE)
+                .setType ("*/*");
+        this.startActivityForResult (pickIntent, REQUEST_CODE_OPEN_DOCUMENT);
     }
 
     private static void logSignInError (Exception exception)
@@ -186,6 +194,12 @@ public final class TestDriveAPI extends AppCompatActivity
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(! DeviceUtil.isChromebook());
+
+        // Sign in first; the result arrives in onActivityResult.
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder (GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                .requestScopes (new Scope ("https://www.googleapis.com/auth/drive.appdata"))
+                .build();
+        this.startActivityForResult (GoogleSignIn.getClient (this, signInOptions).getSignInIntent(), REQUEST_CODE_SIGN_IN);
     }
 
     @Override

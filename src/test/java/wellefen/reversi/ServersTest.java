@@ -2,7 +2,9 @@ package wellefen.reversi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static wellefen.reversi.ReversiBaseTest.waitFor;
 
 import android.accounts.AccountManager;
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.StatsUploader;
@@ -61,16 +65,26 @@ public class ServersTest {
 
     @Test
     public void driveScreenListsTheAppDataAndOpensAPickedFile() throws Exception {
+        TestDriveAPI cancelled = Robolectric.buildActivity(TestDriveAPI.class).setup().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(cancelled).getNextStartedActivityForResult());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         TestDriveAPI drive = Robolectric.buildActivity(TestDriveAPI.class).setup().get();
-        drive.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+        ShadowActivity.IntentForResult chooser = shadowOf(drive).getNextStartedActivityForResult();
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName());
+        shadowOf(drive).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
         assertTrue(waitFor(() -> "File List: reversi.data\n".equals(ShadowToast.getTextOfLatestToast())));
 
+        ShadowActivity.IntentForResult picker = shadowOf(drive).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         Robolectric.buildContentProvider(FileProvider.class).create(drive.getPackageManager()
                 .resolveContentProvider("wellefen.reversi.FileProvider", PackageManager.GET_META_DATA));
         File picked = new File(drive.getCacheDir(), "notes.txt");
         Files.write(picked.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
         Uri uri = FileProvider.getUriForFile(drive, "wellefen.reversi.FileProvider", picked);
-        drive.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(drive).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(waitFor(() -> "notes.txt".equals(ShadowToast.getTextOfLatestToast())));
     }
 
