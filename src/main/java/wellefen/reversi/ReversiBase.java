@@ -698,8 +698,10 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 if (this.board.cellAt(color, to) != TKind.nil ||
                     !this.board.isValidMove(color, to, this.turn)) {
 
-                    // not a valid move: treat it as a pass and retry it for the other player
-                    if (i >= trans.length() - 1) {
+                    // not a valid move: treat it as a pass and retry it for the other player; the
+                    // replay stops when the other player cannot play it either
+                    if (i >= trans.length() - 1 || !this.board.isValidMove(color, to,
+                        (this.turn == TKind.black) ? TKind.white : TKind.black)) {
                         break;
                     }
                     i -= 2;
@@ -1485,9 +1487,14 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                             kind = TKind.white;
                         }
                     }
-                    boardDup = decodeBoard(s);
-                    startGame(true, boardDup, kind);
-                    return;
+                    try {
+                        boardDup = decodeBoard(s);
+                        startGame(true, boardDup, kind);
+                        return;
+                    } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+                        // a malformed board: the link is ignored, as when opened without one
+                        Log.d(TAG, "handleIntent", e);
+                    }
                 } else if (setsd.contains("tz")) {
                     s = data.getQueryParameter("tz");
 
@@ -1543,7 +1550,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
     /**
      * Reverses encodeBoard. Bytes 0-7 are the black bitboard and bytes 8-15 the white one, both
      * big-endian. Input that decodes to fewer than 16 bytes throws ArrayIndexOutOfBoundsException,
-     * and it is not caught here.
+     * and it is caught by handleIntent.
      */
     private long[] decodeBoard(String data) {
         int i;

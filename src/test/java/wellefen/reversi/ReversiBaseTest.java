@@ -414,6 +414,12 @@ public class ReversiBaseTest {
         ReversiBase activity = open(ReversiBase.URL + "/reversi?tz=stlr", "computer_mode=none");
         assertEquals("F5F6E6F4", transcript(activity));
         assertEquals(TKind.black, activity.getTurn());
+        // a malformed board link: the running game goes on, a start begins a new game
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ReversiBase.URL + "/reversi?board=AAAA")));
+        assertEquals("F5F6E6F4", transcript(activity));
+        assertEquals(TKind.black, open(ReversiBase.URL + "/reversi?board=AAAA", "computer_mode=none").getTurn());
+        // E4 is taken, so neither side can play it and the replay stops there
+        assertEquals("F5", transcript(open(ReversiBase.URL + "/reversi?tz=sjt", "computer_mode=none")));
         ReversiBase board = open(link("OX......\n", "b"), "computer_mode=none");
         // black cannot move there, so white does
         assertEquals(TKind.white, board.getTurn());
