@@ -49,10 +49,9 @@ public final class DriveFileReader {
          BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
       StringBuilder builder = new StringBuilder();
       String line;
-      // readLine strips line terminators and none are added back, so the lines are joined with no
-      // separator.
+      // readLine strips line terminators, so each line gets a newline back.
       while ((line = reader.readLine()) != null) {
-        builder.append(line);
+        builder.append(line).append('\n');
       }
       fileContents = builder.toString();
     }

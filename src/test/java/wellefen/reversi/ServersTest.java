@@ -15,6 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.core.util.Pair;
+
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.DriveFileReader;
 import app.util.StatsUploader;
 import standin.StandInServer;
 import wellefen.reversi.engine.TKind;
@@ -82,10 +86,14 @@ public class ServersTest {
         Robolectric.buildContentProvider(FileProvider.class).create(drive.getPackageManager()
                 .resolveContentProvider("wellefen.reversi.FileProvider", PackageManager.GET_META_DATA));
         File picked = new File(drive.getCacheDir(), "notes.txt");
-        Files.write(picked.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        Files.write(picked.toPath(), "notes\nmore\n".getBytes(StandardCharsets.UTF_8));
         Uri uri = FileProvider.getUriForFile(drive, "wellefen.reversi.FileProvider", picked);
         shadowOf(drive).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(waitFor(() -> "notes.txt".equals(ShadowToast.getTextOfLatestToast())));
+        // the screen shows only the name; the contents keep their lines
+        Task<Pair<String, String>> read = new DriveFileReader(null).readFileAsync(drive.getContentResolver(), uri);
+        assertTrue(waitFor(read::isComplete));
+        assertEquals("notes\nmore\n", read.getResult().second);
     }
 
     @Test
