@@ -9,8 +9,8 @@ import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.internal.games.g_2;
 import com.google.android.gms.internal.games.r_2;
 
-import config.Configuration;
-import content.Contents;
+import content.ContentParcel;
+import request.RequestData;
 
 /*
  * Binder proxy that marshals each call into a transaction on the remote games service.
@@ -29,12 +29,12 @@ public final class GamesServiceProxy extends g_2 implements GamesService {
     }
 
     @Override
-    public final void loadGameDetails(IGamesCallbacks callback, String gameId, Configuration configuration, Contents callbackHandler) {
+    public final void loadGameDetails(IGamesCallbacks callback, String gameId, RequestData request, ContentParcel contents) {
         Parcel params = b();
         r_2.c(params, callback);
         params.writeString(gameId);
-        r_2.d(params, configuration);
-        r_2.d(params, callbackHandler);
+        r_2.d(params, request);
+        r_2.d(params, contents);
         j(12007, params);
     }
 
