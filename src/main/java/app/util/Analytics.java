@@ -136,6 +136,8 @@ public final class Analytics {
 
   public static void reportError(
       Context context, String source, String message, boolean showStacktrace, String id) {
+    // The trace is taken on the caller's thread; index 0 is this method and is skipped.
+    StackTraceElement[] stacktrace = new Throwable().getStackTrace();
     // Runs on its own thread, so the caller never waits on the network and send failures are
     // dropped.
     new Thread() {
@@ -143,9 +145,6 @@ public final class Analytics {
       public void run() {
         StringBuilder sb = new StringBuilder(message);
         if (showStacktrace) {
-          // This trace belongs to the new thread, not the caller; index 0 is this run() and is
-          // skipped.
-          StackTraceElement[] stacktrace = new Throwable().getStackTrace();
           for (int i = 1; i < stacktrace.length; ++i) {
             sb.append("<br>at ").append(stacktrace[i]);
           }

@@ -82,6 +82,7 @@ public final class LaunchItemAdapter extends ArrayAdapter<LaunchItem> {
     LaunchItem launchItem = getItem(position);
     viewHolder.nameView.setText(launchItem.label);
     viewHolder.nameView.setTextColor(textColor);
+    viewHolder.iconView.setImageDrawable(null);
     try {
       Resources res;
       // A null package name means the icon id belongs to this app's own resources.
@@ -92,8 +93,7 @@ public final class LaunchItemAdapter extends ArrayAdapter<LaunchItem> {
         res = manager.getResourcesForApplication(launchItem.packageName);
       }
       Drawable drawable = ResourceUtils.getDrawable(res, launchItem.iconResId, null);
-      // When the drawable is null or lookup fails, the icon view keeps whatever drawable it
-      // already had, which may come from a recycled row.
+      // When the drawable is null or lookup fails, the icon view stays empty.
       if (drawable != null) {
         viewHolder.iconView.setImageDrawable(drawable);
       }

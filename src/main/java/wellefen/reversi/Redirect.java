@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public final class Redirect extends FragmentActivity {
     Spanned broken = Html.fromHtml(getResources().getString(R.string.msg_corrupt_app));
     setContentView(R.layout.redirect);
     ((TextView)findViewById(R.id.redir_info))
-      .setText("wellefen.reversi("+ReversiBase.getVersionName()+")\n\n"+broken);
+      .setText(TextUtils.concat("wellefen.reversi("+ReversiBase.getVersionName()+")\n\n", broken));
     final Redirect activity = this;
     ((ImageButton) findViewById(R.id.marketbutton)).setOnClickListener(v -> activity.openMarket(v));
   }

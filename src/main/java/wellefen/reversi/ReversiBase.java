@@ -991,9 +991,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         showSnackbar(msg);
         setStatus(msg);
         this.endTime = Calendar.getInstance().getTimeInMillis();
-        // Adds the time since the last turn start, in seconds. It assigns rather than adds, unlike
-        // onPause.
-        this.playerTime = (this.endTime - this.turnStartTime) / 1000L;
+        // Adds the time since the last turn start, in seconds, as onPause does.
+        this.playerTime += (this.endTime - this.turnStartTime) / 1000L;
         if (!this.dirtyFlag && cm != TKind.nil) {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
             SharedPreferences.Editor edit = this.prefs.edit();
@@ -1157,9 +1156,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      */
     private void saveGameFile() {
         File autoFile = new File(getCacheDir(), "snapshot.game");
-        try {
-            FileOutputStream fos = new FileOutputStream(autoFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(autoFile);
+            ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             String rec = encodeGame();
             oos.writeObject(rec);
             oos.close();
@@ -1174,10 +1172,9 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         if (forbiddenDirty) {
             File file = getExternalFilesDir(null);
             if (file != null) {
-                try {
-                    File file2 = new File(file, "forbidden.ser");
-                    FileOutputStream fos = new FileOutputStream(file2);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                File file2 = new File(file, "forbidden.ser");
+                try (FileOutputStream fos = new FileOutputStream(file2);
+                    ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                     // The leading int must stay paired with the readInt in onCreate.
                     oos.writeInt(1);
                     oos.writeObject(forbiddenWhite);

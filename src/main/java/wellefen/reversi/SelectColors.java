@@ -139,8 +139,8 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
             color_wheel_modified[i] = 0xff000000 | ColorBase.color_wheel_mod[i];
         }
 
-        // The callback saves the chosen color under the key for the clicked row and repaints only
-        // that row's swatch; its ColorItem keeps the color it had before.
+        // The callback saves the chosen color under the key for the clicked row, keeps it in the
+        // row's ColorItem and repaints that row's swatch.
         RGBColorPickerDialog rgbcpd = new RGBColorPickerDialog(this, preset_val,getResources().getString(title_id), newColor -> {
             SharedPreferences.Editor editor = preferences.edit();
             switch (preset_idx) {
@@ -158,6 +158,7 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
                     break;
             }
             editor.apply();
+            mAdapter.getItem(preset_idx).setColor(newColor);
             // itemView may since have been recycled for another row, in which case the swatch of
             // that row is painted instead.
             itemView.findViewById(R.id.item_color).setBackgroundColor(newColor);
