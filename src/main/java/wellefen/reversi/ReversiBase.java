@@ -2284,7 +2284,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         map.put("lvl", String.valueOf(minLevel));
 
         if (strategy != null) {
-            map.put("strat", strategy.getDeviceId());
+            map.put("strat", strategy.getIdentity());
         }
 
         map.put("nwin", GameStatsCodec.countsToString(num1_win));
@@ -2548,7 +2548,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             .append(" KB")
             .append(NL)
             .append("Strategy: ")
-            .append(strategy.getDeviceId());
+            .append(strategy.getIdentity());
         if (edgeStrategy != null) {
             debugInfo.append(NL)
                 .append("EdgeStrategy.counter: ")

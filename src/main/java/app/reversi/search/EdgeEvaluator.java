@@ -42,17 +42,17 @@ final public class EdgeEvaluator implements StatsStore {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getIdentity() {
         return "edge2x." + minStage;
     }
 
     @Override
-    public int syncRecords(final long white, final long black, final int discs, final int transpose) {
+    public int evaluate(final long white, final long black, final int discs, final int difference) {
         // Pattern tables are used only from minStage discs on and when the table for this count
         // was loaded; otherwise the plain weight scan runs.
         if ((discs >= minStage) && (stageCache[discs] != null)) {
             //pattern table available for this disc count: weights of the inner squares plus edge table values
-            int foot = 0;
+            int score = 0;
             long mask = 0;
             //second row, columns 2..5
             for (int col = 2; col < 6; col++) {
@@ -60,9 +60,9 @@ final public class EdgeEvaluator implements StatsStore {
                 // gives 55 - c.
                 mask = (1L << (55 - col));
                 if ((black & mask) != 0) {
-                    foot += weights[1][col];
+                    score += weights[1][col];
                 } else if ((white & mask) != 0) {
-                    foot -= weights[1][col];
+                    score -= weights[1][col];
                 }
             }
 
@@ -71,30 +71,30 @@ final public class EdgeEvaluator implements StatsStore {
                 for (int col = 1; col < 7; col++) {
                     mask = (1L << (63 - (row << 3) - col));
                     if ((black & mask) != 0) {
-                        foot += weights[row][col];
+                        score += weights[row][col];
                     } else if ((white & mask) != 0) {
-                        foot -= weights[row][col];
+                        score -= weights[row][col];
                     }
                 }
             }
             //seventh row, columns 2..5
-            for (int row = 2; row < 6; row++) {
-                // Row 6 sits at bits 15 - c; the loop variable here is a column despite its name.
-                mask = (1L << (15 - row));
+            for (int col = 2; col < 6; col++) {
+                // Row 6 sits at bits 15 - c.
+                mask = (1L << (15 - col));
                 if ((black & mask) != 0) {
-                    foot += weights[6][row];
+                    score += weights[6][col];
                 } else if ((white & mask) != 0) {
-                    foot -= weights[6][row];
+                    score -= weights[6][col];
                 }
             }
 
             //  +X square stability
-            foot -= stageCache[discs][edgeIndexD(white, black)];
-            foot -= stageCache[discs][edgeIndexA(white, black)];
-            foot -= stageCache[discs][edgeIndexC(white, black)];
-            foot -= stageCache[discs][edgeIndexB(white, black)];
+            score -= stageCache[discs][edgeIndexD(white, black)];
+            score -= stageCache[discs][edgeIndexA(white, black)];
+            score -= stageCache[discs][edgeIndexC(white, black)];
+            score -= stageCache[discs][edgeIndexB(white, black)];
 
-            return foot;
+            return score;
 
         } else {
             //direct detection of corners
@@ -108,7 +108,7 @@ final public class EdgeEvaluator implements StatsStore {
             boolean H1white = false;
             long mask;
             //do the calculation of current edges
-            int foot = 0;
+            int score = 0;
             // Corner bits: top-left is bit 63, top-right bit 56, bottom-left bit 7, bottom-right
             // bit 0.
             if ((black & 0x8000000000000000L) != 0) {
@@ -153,24 +153,24 @@ final public class EdgeEvaluator implements StatsStore {
                             if (A8black) {
                                 val = -val;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (A8white) {
                                 val = -val;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else if (row == 0 && col == 6 || row == 1 && col == 7) {
                         if ((black & mask) != 0) {
                             if (H8black) {
                                 val = -val;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (H8white) {
                                 val = -val;
                             }
-                            foot -= val;
+                            score -= val;
                         }
 
                     } else if (row == 7 && col == 1 || row == 6 && col == 0) {
@@ -178,24 +178,24 @@ final public class EdgeEvaluator implements StatsStore {
                             if (A1black) {
                                 val = -val;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (A1white) {
                                 val = -val;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else if ((row == 7 && col == 6) || (row == 6 && col == 7)) {
                         if ((black & mask) != 0) {
                             if (H1black) {
                                 val = -val;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (H1white) {
                                 val = -val;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else if (row == 1 && col == 1) {
                         // Diagonal X-squares count zero once their own colour holds the corner.
@@ -203,60 +203,60 @@ final public class EdgeEvaluator implements StatsStore {
                             if (A8black) {
                                 val = 0;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (A8white) {
                                 val = 0;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else if (row == 1 && col == 6) {
                         if ((black & mask) != 0) {
                             if (H8black) {
                                 val = 0;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (H8white) {
                                 val = 0;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else if (row == 6 && col == 1) {
                         if ((black & mask) != 0) {
                             if (A1black) {
                                 val = 0;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (A1white) {
                                 val = 0;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else if (row == 6 && col == 6) {
                         if ((black & mask) != 0) {
                             if (H1black) {
                                 val = 0;
                             }
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
                             if (H1white) {
                                 val = 0;
                             }
-                            foot -= val;
+                            score -= val;
                         }
                     } else {
                         if ((black & mask) != 0) {
-                            foot += val;
+                            score += val;
                         } else if ((white & mask) != 0) {
-                            foot -= val;
+                            score -= val;
                         }
                     }
                 }
             }
 
-            return foot;
+            return score;
         }
     }
 
@@ -281,7 +281,7 @@ final public class EdgeEvaluator implements StatsStore {
                 stageCache[level] = (byte[]) obj;
             }
         } catch (ClassNotFoundException cnfe) {
-            // A bad class leaves the remaining levels null, and syncRecords then falls back to the
+            // A bad class leaves the remaining levels null, and evaluate then falls back to the
             // plain scan for them.
             System.out.println("ClassNotFoundException reading edge2x.ser");
         }

@@ -252,7 +252,7 @@ public final class GameBoard {
      * The column letter's index goes to move.row and the row's to move.column; progress runs on
      * 0..64. False when kind has no move.
      */
-    public boolean findMove(TKind kind, int level, MoveEntry move, StatsStore stats,
+    public boolean findMove(TKind kind, int level, MoveEntry move, StatsStore strategy,
             ProgressCallback callback, HashMap<Duplet, String> openings, PositionStore avoid) {
         ReversiSearch search = new ReversiSearch();
         long[] board = getBoards();
@@ -269,8 +269,8 @@ public final class GameBoard {
                 long own = search.getOwnBits(), opponent = search.getOpponentBits();
                 long black = (kind == TKind.black) ? own : opponent;
                 long white = (kind == TKind.black) ? opponent : own;
-                boolean avoid2 = avoid != null && avoid.containsAt(kind, black, white);
-                (avoid2 ? avoided : candidates).add(new long[] {i, own, opponent});
+                boolean isAvoided = avoid != null && avoid.containsAt(kind, black, white);
+                (isAvoided ? avoided : candidates).add(new long[] {i, own, opponent});
             }
         }
         if (candidates.isEmpty()) {
@@ -283,7 +283,7 @@ public final class GameBoard {
             }
             long[] c = candidates.get(i);
             // the value for the opponent, who moves next; the smallest is best here
-            int t = search.searchRoot(level, stats, c[2], c[1], best, false, false, kind == TKind.black);
+            int t = search.searchRoot(level, strategy, c[2], c[1], best, false, false, kind == TKind.black);
             if (t < best || i == 0) {
                 best = t;
                 move.row = (int) c[0] / 8;

@@ -75,26 +75,26 @@ public final class GameStatsCodec {
     /**
      * Decodes counts written by {@link #encodeCounts(int[])}.
      *
-     * @param g encoded counts
-     * @param c Output
+     * @param encoded encoded counts
+     * @param counts Output
      */
-    public static void decodeCounts(String g, int[] c) {
-        if (g != null && g.length() > 0) {
+    public static void decodeCounts(String encoded, int[] counts) {
+        if (encoded != null && encoded.length() > 0) {
             // The payload bytes each hold two 4-bit digits and the last byte is an XOR checksum;
             // an empty decoded array would make the index below -1.
-            byte[] moves = Base64.decode(g, Base64.NO_WRAP);
-            int len = moves.length - 1;
-            byte checksum = moves[len];
+            byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
+            int len = bytes.length - 1;
+            byte checksum = bytes[len];
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < len; ++i) {
                 // Each nibble maps back to '0' + value, so ':' (digit 10) and ';' (digit 11) come
                 // back as the same characters encodeCounts packed.
-                sb.append((char) (((moves[i] & 0xf0) >> 4) + '0'));
-                sb.append((char) ((moves[i] & 0xf) + '0'));
-                checksum ^= moves[i];
+                sb.append((char) (((bytes[i] & 0xf0) >> 4) + '0'));
+                sb.append((char) ((bytes[i] & 0xf) + '0'));
+                checksum ^= bytes[i];
             }
             // XOR of every byte including the stored checksum is zero only when the data is
-            // intact; on mismatch c is left untouched.
+            // intact; on mismatch counts is left untouched.
             if (checksum != 0) {
                 System.out.println("invalid checksum");
                 return;
@@ -102,21 +102,21 @@ public final class GameStatsCodec {
             String s = sb.toString();
             // Parses "gen:n;gen:n..." pairs. A trailing ';' pad gives p past the last pair,
             // indexOf(':') returns -1 and the loop ends.
-            int p = 0, c2, c1;
+            int p = 0, end, colon;
             do {
-                c1 = s.indexOf(':', p);
-                if (c1 == -1)
+                colon = s.indexOf(':', p);
+                if (colon == -1)
                     break;
-                c2 = s.indexOf(';', c1);
-                int gen = Integer.parseInt(s.substring(p, c1));
-                int n = c2 == -1
-                        ? Integer.parseInt(s.substring(c1 + 1))
-                        : Integer.parseInt(s.substring(c1 + 1, c2));
-                // gen is used as a direct index, so it must be below c.length (8 from every caller
-                // here).
-                c[gen] = n;
-                p = c2 + 1;
-            } while (c2 != -1);
+                end = s.indexOf(';', colon);
+                int gen = Integer.parseInt(s.substring(p, colon));
+                int n = end == -1
+                        ? Integer.parseInt(s.substring(colon + 1))
+                        : Integer.parseInt(s.substring(colon + 1, end));
+                // gen is used as a direct index, so it must be below counts.length (8 from every
+                // caller here).
+                counts[gen] = n;
+                p = end + 1;
+            } while (end != -1);
         }
     }
 
@@ -157,21 +157,21 @@ public final class GameStatsCodec {
      * Re-encodes one device's win, lost and drawn counts into s[0..2] in the packed form; a fresh
      * array per category keeps counts from carrying over.
      */
-    private static void decodeJsonStats(String json, String[] s, long[] lastTsRef)
+    private static void decodeJsonStats(String json, String[] encoded, long[] lastTsRef)
             throws JSONException {
         JSONObject object = new JSONObject(json);
         int[] num = new int[8];
         String stat_num_win_str = object.optString("stat_num_win");
         parseCounts(stat_num_win_str, num);
-        s[0] = encodeCounts(num);
+        encoded[0] = encodeCounts(num);
         num = new int[8];
         String stat_num_lost_str = object.optString("stat_num_lost");
         parseCounts(stat_num_lost_str, num);
-        s[1] = encodeCounts(num);
+        encoded[1] = encodeCounts(num);
         num = new int[8];
         String stat_num_drawn_str = object.optString("stat_num_drawn");
         parseCounts(stat_num_drawn_str, num);
-        s[2] = encodeCounts(num);
+        encoded[2] = encodeCounts(num);
         long thisTs = object.optLong("last_game_ts");
         if (lastTsRef[0] < thisTs)
             lastTsRef[0] = thisTs;
@@ -182,43 +182,43 @@ public final class GameStatsCodec {
      * to "1:3;", bytes 0x1A 0x3B plus checksum 0x21. Counts must be non-negative, since '-' would
      * not fit in a nibble.
      */
-    public static String encodeCounts(int[] c) {
+    public static String encodeCounts(int[] counts) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 1; i < c.length; ++i)
-            if (c[i] > 0) {
+        for (int i = 1; i < counts.length; ++i)
+            if (counts[i] > 0) {
                 if (sb.length() > 0)
                     sb.append(';');
                 sb.append(i);
                 sb.append(':');
-                sb.append(c[i]);
+                sb.append(counts[i]);
             }
         // An odd-length text would leave half a byte, so a ';' is added, which the decoder's pair
         // loop skips.
         if (sb.length() % 2 != 0)
             sb.append(';');
-        final int nmoves = sb.length() / 2;
-        byte[] moves = new byte[nmoves + 1];
+        final int byteCount = sb.length() / 2;
+        byte[] bytes = new byte[byteCount + 1];
         byte checksum = 0;
-        for (int i = 0; i < nmoves; ++i) {
-            byte mv = (byte) ((byte) ((sb.charAt(2 * i) - '0') << 4) | (byte) (sb.charAt(2 * i + 1) - '0'));
-            moves[i] = mv;
-            checksum ^= mv;
+        for (int i = 0; i < byteCount; ++i) {
+            byte packed = (byte) (((sb.charAt(2 * i) - '0') << 4) | (sb.charAt(2 * i + 1) - '0'));
+            bytes[i] = packed;
+            checksum ^= packed;
         }
-        moves[nmoves] = checksum;
-        return Base64.encodeToString(moves, Base64.NO_WRAP);
+        bytes[byteCount] = checksum;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /** Legacy {@code '|'}-separated counts format. */
     @Deprecated
-    public static String countsToString(int[] c) {
+    public static String countsToString(int[] counts) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 1; i < c.length; ++i)
-            if (c[i] > 0) {
+        for (int i = 1; i < counts.length; ++i)
+            if (counts[i] > 0) {
                 if (sb.length() > 0)
                     sb.append('|');
                 sb.append(i);
                 sb.append(':');
-                sb.append(c[i]);
+                sb.append(counts[i]);
             }
         return sb.toString();
     }
@@ -271,29 +271,29 @@ public final class GameStatsCodec {
     }
 
     @Deprecated
-    private static void parseCounts(String g, int[] c) {
-        if (g != null) {
-            int p = 0, c2, c1;
+    private static void parseCounts(String text, int[] counts) {
+        if (text != null) {
+            int p = 0, end, colon;
             do {
-                c1 = g.indexOf(':', p);
-                if (c1 == -1)
+                colon = text.indexOf(':', p);
+                if (colon == -1)
                     break;
-                c2 = g.indexOf('|', c1);
-                int gen = Integer.parseInt(g.substring(p, c1));
-                int n = c2 == -1
-                        ? Integer.parseInt(g.substring(c1 + 1))
-                        : Integer.parseInt(g.substring(c1 + 1, c2));
-                c[gen] = n;
-                p = c2 + 1;
-            } while (c2 != -1);
+                end = text.indexOf('|', colon);
+                int gen = Integer.parseInt(text.substring(p, colon));
+                int n = end == -1
+                        ? Integer.parseInt(text.substring(colon + 1))
+                        : Integer.parseInt(text.substring(colon + 1, end));
+                counts[gen] = n;
+                p = end + 1;
+            } while (end != -1);
         }
     }
 
-    public static void addCounts(String g, int[] c) {
+    public static void addCounts(String encoded, int[] counts) {
         final int[] tmp = new int[8];
-        decodeCounts(g, tmp);
+        decodeCounts(encoded, tmp);
         for (int i = 1; i <= 7; ++i)
-            c[i] += tmp[i];
+            counts[i] += tmp[i];
     }
 
     /**
@@ -387,57 +387,57 @@ public final class GameStatsCodec {
      */
     public static void migratePreferences(SharedPreferences prefs, String old_stat_num_win, String old_stat_num_lost, String old_stat_num_drawn) {
         final int[] winCounts = new int[8];
-        final boolean hasImportantParts;
-        final boolean hasImportantParts1;
-        final boolean hasImportantParts2;
+        final boolean hasWins;
+        final boolean hasLosses;
+        final boolean hasDraws;
         if (old_stat_num_win != null && old_stat_num_win.length() > 0) {
-            boolean importantStat = false;
+            boolean anyCount = false;
             parseCounts(old_stat_num_win, winCounts);
             for (int i = 1; i < winCounts.length; ++i)
                 if (winCounts[i] > 0) {
-                    importantStat = true;
+                    anyCount = true;
                     break;
                 }
-            hasImportantParts = importantStat;
+            hasWins = anyCount;
         } else {
-            hasImportantParts = false;
+            hasWins = false;
         }
         final int[] lostCounts = new int[8];
         if (old_stat_num_lost != null && old_stat_num_lost.length() > 0) {
-            boolean importantStat = false;
+            boolean anyCount = false;
             parseCounts(old_stat_num_lost, lostCounts);
             for (int i = 1; i < lostCounts.length; ++i)
                 if (lostCounts[i] > 0) {
-                    importantStat = true;
+                    anyCount = true;
                     break;
                 }
-            hasImportantParts1 = importantStat;
+            hasLosses = anyCount;
         } else {
-            hasImportantParts1 = false;
+            hasLosses = false;
         }
         final int[] drawnCounts = new int[8];
         if (old_stat_num_drawn != null && old_stat_num_drawn.length() > 0) {
-            boolean importantStat = false;
+            boolean anyCount = false;
             parseCounts(old_stat_num_drawn, drawnCounts);
             for (int i = 1; i < drawnCounts.length; ++i)
                 if (drawnCounts[i] > 0) {
-                    importantStat = true;
+                    anyCount = true;
                     break;
                 }
-            hasImportantParts2 = importantStat;
+            hasDraws = anyCount;
         } else {
-            hasImportantParts2 = false;
+            hasDraws = false;
         }
         SharedPreferences.Editor ed = prefs.edit();
-        if (hasImportantParts) {
+        if (hasWins) {
             ed.putString("num1_win", encodeCounts(winCounts));
         }
         ed.remove("num_win");
-        if (hasImportantParts1) {
+        if (hasLosses) {
             ed.putString("num1_lost", encodeCounts(lostCounts));
         }
         ed.remove("num_lost");
-        if (hasImportantParts2) {
+        if (hasDraws) {
             ed.putString("num1_drawn", encodeCounts(drawnCounts));
         }
         ed.remove("num_drawn");

@@ -8,21 +8,21 @@ import android.os.AsyncTask;
  */
 public final class RetryingStatsTask extends AsyncTask<Void, Integer, Boolean> {
     public interface UpdateJob {
-        boolean doWork(MoveEntry state, ProgressCallback callback);
+        boolean doWork(MoveEntry move, ProgressCallback callback);
     }
 
-    private final StatsStore source;
+    private final StatsStore strategy;
     private final UpdateJob job;
     private final RetryPolicy retryPolicy;
-    private final MoveEntry stateHolder;
+    private final MoveEntry move;
     private final StatusCallback statusCallback;
 
-    public RetryingStatsTask(StatsStore source,
+    public RetryingStatsTask(StatsStore strategy,
             StatusCallback statusCallback,
             UpdateJob job,
             RetryPolicy retryPolicy) {
-        this.stateHolder = new MoveEntry();
-        this.source = source;
+        this.move = new MoveEntry();
+        this.strategy = strategy;
         this.statusCallback = statusCallback;
         this.job = job;
         this.retryPolicy = retryPolicy;
@@ -36,15 +36,15 @@ public final class RetryingStatsTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void ... o) {
-        return job.doWork(stateHolder, new TaskProgressListener(this));
+        return job.doWork(move, new TaskProgressListener(this));
     }
     @Override
     protected void onPostExecute(Boolean result) {
         // Step 0 is reported before the retry decision, so a retry begins again from step 1.
         statusCallback.onStep(0);
         // Auto-unboxing of result throws if the job's result is null.
-        if (retryPolicy.shouldRetry(result, stateHolder))
-            new RetryingStatsTask(source, statusCallback, job, retryPolicy).execute();
+        if (retryPolicy.shouldRetry(result, move))
+            new RetryingStatsTask(strategy, statusCallback, job, retryPolicy).execute();
     }
 
     @Override
@@ -67,6 +67,6 @@ public final class RetryingStatsTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     public interface RetryPolicy {
-        boolean shouldRetry(boolean jobResult, MoveEntry state);
+        boolean shouldRetry(boolean jobResult, MoveEntry move);
     }
 }

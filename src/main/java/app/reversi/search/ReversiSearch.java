@@ -6,7 +6,7 @@ import java.util.Random;
 import wellefen.reversi.engine.TKind;
 
 /**
- * Bitboard Reversi search: each side is a 64-bit mask, and every probe goes through applyMove,
+ * Bitboard Reversi search: each side is a 64-bit mask, and every mask2 goes through applyMove,
  * which leaves its result in ownBits and opponentBits, so those two fields must be read right
  * after the call that set them and before the next one.
  */
@@ -28,8 +28,8 @@ public class ReversiSearch {
         if ((filled & mask) == 0) {
           // Bit k is decoded back into a square: k / 8 gives the column and k % 8 the row, both
           // counted from 7.
-          if (applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                  7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0) {
+          if (applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                  7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0) {
             moved = true;
             // Takes the first legal move in scan order, so the playout is fixed for a given
             // position.
@@ -76,8 +76,8 @@ public class ReversiSearch {
       long filled = mine | theirs;
       for (long mask = 0x1; mask != 0; mask <<= 1) {
         if ((filled & mask) == 0) {
-          if (applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                  7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
+          if (applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                  7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
           {
             mine = opponentBits;
             theirs = ownBits;
@@ -93,10 +93,10 @@ public class ReversiSearch {
       // already ends the playout.
       break;
     }
-    int count1 = Long.bitCount(mine), count2 = Long.bitCount(theirs);
-    if (count1 > count2) {
+    int mineCount = Long.bitCount(mine), theirsCount = Long.bitCount(theirs);
+    if (mineCount > theirsCount) {
       return winIdx;
-    } else if (count1 == count2) {
+    } else if (mineCount == theirsCount) {
       return 0;
     } else {
       return loseIdx;
@@ -112,8 +112,8 @@ public class ReversiSearch {
       long newTheirs = 0;
       for (long mask = 0x1; mask != 0; mask <<= 1) {
         if ((filled & mask) == 0) {
-          if (applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                  7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
+          if (applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                  7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
           {
             // Reservoir choice: the k-th legal move replaces the kept one with chance 1/k, so each
             // move is kept with equal chance in one pass.
@@ -139,35 +139,35 @@ public class ReversiSearch {
         break;
       }
     }
-    int count1 = Long.bitCount(mine), count2 = Long.bitCount(theirs);
-    if (count1 > count2) {
+    int mineCount = Long.bitCount(mine), theirsCount = Long.bitCount(theirs);
+    if (mineCount > theirsCount) {
       return winIdx;
-    } else if (count1 == count2) {
+    } else if (mineCount == theirsCount) {
       return 0;
     } else {
       return loseIdx;
     }
   }
 
-  private static int compareWeight(BoardState e1, BoardState e2) {
+  private static int compareWeight(BoardState first, BoardState second) {
     // Sorts by descending weight, so the most promising candidate is searched first.
-    return e2.weight - e1.weight;
+    return second.weight - first.weight;
   }
 
   // Replies are scored from the opponent's side; the smallest one, negated, is the value here.
-  private int negamax(int level, StatsStore stats, long mine, long theirs, int alpha, boolean checked, boolean discard, boolean turn) {
-    int move2, useTable = Integer.MAX_VALUE;
+  private int negamax(int level, StatsStore strategy, long mine, long theirs, int alpha, boolean passed, boolean discard, boolean turn) {
+    int gain, lowest = Integer.MAX_VALUE;
     long filled = mine | theirs;
-    int count1 = Long.bitCount(mine), count2 = Long.bitCount(theirs);
-    boolean flag = false;
+    int mineCount = Long.bitCount(mine), theirsCount = Long.bitCount(theirs);
+    boolean moved = false;
     for (long mask = 0x1; mask != 0; mask <<= 1) {
       if ((filled & mask) == 0) {
-        if ((move2 = applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs)) != 0) {
-          flag = true;
+        if ((gain = applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs)) != 0) {
+          moved = true;
           // Disc counts after the move, derived from the applyMove encoding.
-          int newMine = count1 + (move2 + 1) / 2;
-          int newTheirs = count2 + (1 - move2) / 2;
+          int newMine = mineCount + (gain + 1) / 2;
+          int newTheirs = theirsCount + (1 - gain) / 2;
           int t;
           // Wiped-out or full boards are scored exactly; the values are from the opponent's side,
           // so a win here is -MAX.
@@ -186,40 +186,40 @@ public class ReversiSearch {
           } else if (level > 1) {
             // Passes the running minimum as the child's bound, so the child can stop as soon as it
             // cannot lower that minimum.
-            t = negamax(level - 1, stats, opponentBits, ownBits,
-                    useTable, false, discard, !turn);
-          } else if (stats != null) {
-            t = stats.syncRecords(ownBits, opponentBits, newMine + newTheirs, newMine - newTheirs);
+            t = negamax(level - 1, strategy, opponentBits, ownBits,
+                    lowest, false, discard, !turn);
+          } else if (strategy != null) {
+            t = strategy.evaluate(ownBits, opponentBits, newMine + newTheirs, newMine - newTheirs);
           } else {
             t = endgameDiff(opponentBits, ownBits);
           }
-          useTable = Math.min(useTable, t);
+          lowest = Math.min(lowest, t);
           // Cutoff: once this node's value exceeds the parent's bound, the rest of the moves
           // cannot change the parent's choice.
-          if (alpha < -useTable) {
-            return -useTable;
+          if (alpha < -lowest) {
+            return -lowest;
           }
         }
       }
     }
-    if (!flag) {
-      // checked marks that the opponent has just passed; a second pass ends the game, and the disc
+    if (!moved) {
+      // passed marks that the opponent has just passed; a second pass ends the game, and the disc
       // count decides it.
-      if (checked) {
-        if (count1 > count2) {
+      if (passed) {
+        if (mineCount > theirsCount) {
           return Integer.MAX_VALUE;
-        } else if (count1 == count2) {
+        } else if (mineCount == theirsCount) {
           return 0;
         } else {
           return -Integer.MAX_VALUE;
         }
       }
-      // Passing: the same depth is searched with the sides swapped, and checked is set so that a
+      // Passing: the same depth is searched with the sides swapped, and passed is set so that a
       // second pass ends the game.
-      useTable = negamax(level, stats, theirs, mine, useTable,
+      lowest = negamax(level, strategy, theirs, mine, lowest,
               true, discard, !turn);
     }
-    return -useTable;
+    return -lowest;
   }
 
   public long getOpponentBits() {
@@ -235,13 +235,12 @@ public class ReversiSearch {
   public final int applyMove(int col, int row, long mine, long theirs) {
     // The square's bit is 63 - next, with next = col * 8 + row; for example col 2, row 3 gives
     // next 19 and bit 44.
-    int next;
-    next = (col << 3) + row;
+    int next = (col << 3) + row;
     int cx, cy, gain = 0;
 
     cy = 8 - (col + 1);
     // One step toward a higher col is a shift of 8 to the right; cy = 7 - col bounds the walk, so
-    // the first probe never runs past the edge of the board.
+    // the first mask2 never runs past the edge of the board.
     long mask2 = 0x1L << (63 - next - 8);
     for (cx = 0; cx < cy; ++cx, mask2 >>>= 8) {
       if ((theirs & mask2) == 0) {
@@ -402,20 +401,19 @@ public class ReversiSearch {
                               long mine, long theirs,
                               boolean passed,
                               int playerIdx, int opponentIdx) {
-    int moves;
-    moves = 0;
+    int moves = 0;
     long filled = mine | theirs;
     int bestPlayer = 0, bestCenter = 0, bestSum = 0;
     for (long mask = 0x1; mask != 0; mask <<= 1) {
       if ((filled & mask) == 0) {
-        if (applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
+        if (applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
         {
           ++moves;
-          int count1 = Long.bitCount(ownBits);
-          int count2 = Long.bitCount(opponentBits);
+          int mineCount = Long.bitCount(ownBits);
+          int theirsCount = Long.bitCount(opponentBits);
           // A move that ends the game is scored directly instead of being searched deeper.
-          if (count1 + count2 != 64 && count1 != 0 && count2 != 0) {
+          if (mineCount + theirsCount != 64 && mineCount != 0 && theirsCount != 0) {
             evaluateOutcome(scores, opponentBits, ownBits, false, opponentIdx, playerIdx);
             int sum = scores[playerIdx] + scores[0];
             // A certain win for this side cannot be beaten, so the search stops here.
@@ -430,13 +428,13 @@ public class ReversiSearch {
               bestSum = sum;
             }
           } else {
-            if (count1 > count2) {
+            if (mineCount > theirsCount) {
               scores[playerIdx] = 1000;
               scores[0] = 0;
               scores[opponentIdx] = 0;
               return;
             }
-            if (count1 == count2) {
+            if (mineCount == theirsCount) {
               bestCenter = 1000;
             }
           }
@@ -449,11 +447,11 @@ public class ReversiSearch {
         evaluateOutcome(scores, theirs, mine, true, opponentIdx, playerIdx);
         return;
       }
-      int count1 = Long.bitCount(mine);
-      int count2 = Long.bitCount(theirs);
-      if (count1 > count2) {
+      int mineCount = Long.bitCount(mine);
+      int theirsCount = Long.bitCount(theirs);
+      if (mineCount > theirsCount) {
         bestPlayer = 1000;
-      } else if (count1 == count2) {
+      } else if (mineCount == theirsCount) {
         bestCenter = 1000;
       }
     }
@@ -468,22 +466,21 @@ public class ReversiSearch {
                                      long mine, long theirs,
                                      boolean passed,
                                      int playerIdx, int opponentIdx) {
-    int moves;
-    moves = 0;
+    int moves = 0;
     long filled = mine | theirs;
     int sumPlayer = 0, sumCenter = 0;
     for (long mask = 0x1; mask != 0; mask <<= 1) {
       if ((filled & mask) == 0) {
-        if (applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
+        if (applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
         {
           ++moves;
-          int count1 = Long.bitCount(ownBits);
-          int count2 = Long.bitCount(opponentBits);
-          if (count1 + count2 == 64 || count1 == 0 || count2 == 0) {
-            if (count1 > count2) {
+          int mineCount = Long.bitCount(ownBits);
+          int theirsCount = Long.bitCount(opponentBits);
+          if (mineCount + theirsCount == 64 || mineCount == 0 || theirsCount == 0) {
+            if (mineCount > theirsCount) {
               sumPlayer += 1000;
-            } else if (count1 == count2) {
+            } else if (mineCount == theirsCount) {
               sumCenter += 1000;
             }
           } else {
@@ -496,13 +493,13 @@ public class ReversiSearch {
     }
     if (moves == 0) {
       if (passed) {
-        int count1 = Long.bitCount(mine);
-        int count2 = Long.bitCount(theirs);
-        if (count1 > count2) {
+        int mineCount = Long.bitCount(mine);
+        int theirsCount = Long.bitCount(theirs);
+        if (mineCount > theirsCount) {
           scores[playerIdx] = 1000;
           scores[0] = 0;
           scores[opponentIdx] = 0;
-        } else if (count1 == count2) {
+        } else if (mineCount == theirsCount) {
           scores[playerIdx] = 0;
           scores[0] = 1000;
           scores[opponentIdx] = 0;
@@ -525,11 +522,8 @@ public class ReversiSearch {
   public final void evaluatePosition(int depth, int[] scores,
                                      TKind turn,
                                      long[] bits, Random rng) {
-    long mine, theirs;
-    mine = bits[
-            (turn == TKind.black) ? 0 : 1];
-    theirs = bits[
-            (turn == TKind.black) ? 1 : 0];
+    long mine = bits[(turn == TKind.black) ? 0 : 1];
+    long theirs = bits[(turn == TKind.black) ? 1 : 0];
     estimateMoves(depth, scores, mine, theirs,
             false, 1, 2, rng);
   }
@@ -539,15 +533,14 @@ public class ReversiSearch {
                              boolean passed,
                              int playerIdx, int opponentIdx,
                              Random rng) {
-    int moves, level;
-    moves = 0;
-    level = depth - 1;
+    int moves = 0;
+    int level = depth - 1;
     long filled = mine | theirs;
     int sumPlayer = 0, sumCenter = 0;
     for (long mask = 0x1; mask != 0; mask <<= 1) {
       if ((filled & mask) == 0) {
-        if (applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
+        if (applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs) != 0)
         {
           ++moves;
           if (level > 0) {
@@ -575,13 +568,13 @@ public class ReversiSearch {
     }
     if (moves == 0) {
       if (passed) {
-        int count1 = Long.bitCount(mine);
-        int count2 = Long.bitCount(theirs);
-        if (count1 > count2) {
+        int mineCount = Long.bitCount(mine);
+        int theirsCount = Long.bitCount(theirs);
+        if (mineCount > theirsCount) {
           scores[playerIdx] = 1000;
           scores[0] = 0;
           scores[opponentIdx] = 0;
-        } else if (count1 == count2) {
+        } else if (mineCount == theirsCount) {
           scores[playerIdx] = 0;
           scores[0] = 1000;
           scores[opponentIdx] = 0;
@@ -602,43 +595,42 @@ public class ReversiSearch {
     }
   }
 
-  public final int searchRoot(int level, StatsStore stats,
+  public final int searchRoot(int level, StatsStore strategy,
                               long mine, long theirs,
-                              int alpha, boolean checked, boolean discard, boolean turn) {
-    int move2, useTable, count3 = 0;
+                              int alpha, boolean passed, boolean discard, boolean turn) {
+    int gain, weight, candidateCount = 0;
     long filled = mine | theirs;
-    int count1, count2;
-    int count4 = Long.bitCount(mine), count5 = Long.bitCount(theirs);
+    int newTheirs, newMine;
+    int mineCount = Long.bitCount(mine), theirsCount = Long.bitCount(theirs);
     // 32 slots hold every candidate, as a position is taken to have no more than 32 legal moves.
     BoardState[] candidates = new BoardState[32];
     for (long mask = 0x1; mask != 0; mask <<= 1) {
       if ((filled & mask) == 0) {
-        if ((move2 = applyMove(7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                7 - (int) (Long.numberOfTrailingZeros(mask) & 7), mine, theirs)) != 0) {
-          // Here count2 is the mover's disc count and count1 the opponent's, the reverse of how
-          // negamax names them.
-          count2 = count4 + (move2 + 1) / 2;
-          count1 = count5 + (1 - move2) / 2;
-          if (stats != null) {
+        if ((gain = applyMove(7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                7 - (Long.numberOfTrailingZeros(mask) & 7), mine, theirs)) != 0) {
+          // Disc counts after the move, as in negamax.
+          newMine = mineCount + (gain + 1) / 2;
+          newTheirs = theirsCount + (1 - gain) / 2;
+          if (strategy != null) {
             // The table value is negated to score the move from this side, so higher sorts first.
-            useTable = -stats.syncRecords(ownBits, opponentBits, count2 + count1, count2 - count1);
+            weight = -strategy.evaluate(ownBits, opponentBits, newMine + newTheirs, newMine - newTheirs);
           } else {
-            useTable = count2 - count1;
+            weight = newMine - newTheirs;
           }
-          candidates[count3] =
+          candidates[candidateCount] =
                   new BoardState(
                           ownBits,
                           opponentBits,
-                          7 - (int) (Long.numberOfTrailingZeros(mask) >>> 3),
-                          7 - (int) (Long.numberOfTrailingZeros(mask) & 7),
-                          useTable);
-          ++count3;
+                          7 - (Long.numberOfTrailingZeros(mask) >>> 3),
+                          7 - (Long.numberOfTrailingZeros(mask) & 7),
+                          weight);
+          ++candidateCount;
         }
       }
     }
-    Arrays.sort(candidates, 0, count3, ReversiSearch::compareWeight);
+    Arrays.sort(candidates, 0, candidateCount, ReversiSearch::compareWeight);
     int best = Integer.MAX_VALUE;
-    for (int i = 0; i < count3; ++i) {
+    for (int i = 0; i < candidateCount; ++i) {
       int playerCount = Long.bitCount(candidates[i].playerBits);
       int opponentCount = Long.bitCount(candidates[i].opponentBits);
       int t;
@@ -655,9 +647,9 @@ public class ReversiSearch {
           t = Integer.MAX_VALUE;
         }
       } else if (level > 1) {
-        t = negamax(level - 1, stats, candidates[i].opponentBits, candidates[i].playerBits,
+        t = negamax(level - 1, strategy, candidates[i].opponentBits, candidates[i].playerBits,
                 best, false, discard, !turn);
-      } else if (stats != null) {
+      } else if (strategy != null) {
         // At depth 1 the table score already computed for the sort is reused.
         t = -candidates[i].weight;
       } else {
@@ -668,17 +660,17 @@ public class ReversiSearch {
         return -best;
       }
     }
-    if (count3 == 0) {
-      if (checked) {
-        if (count4 > count5) {
+    if (candidateCount == 0) {
+      if (passed) {
+        if (mineCount > theirsCount) {
           return Integer.MAX_VALUE;
-        } else if (count4 == count5) {
+        } else if (mineCount == theirsCount) {
           return 0;
         } else {
           return -Integer.MAX_VALUE;
         }
       }
-      best = negamax(level, stats, theirs, mine, best,
+      best = negamax(level, strategy, theirs, mine, best,
               true, discard, !turn);
     }
     return -best;

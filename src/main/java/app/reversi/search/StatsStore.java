@@ -1,15 +1,13 @@
 package app.reversi.search;
 
 /**
- * Source of the device id and the record sync used by the stats task.
+ * Position evaluation used by the search, with the name that reports give it.
  */
 public interface StatsStore {
-    String getDeviceId();
+    String getIdentity();
     /**
-     * Takes timestamps and the previous generation and index, and returns an int whose meaning is
-     * set by the implementation.
+     * Takes the two sides' bitboards, the disc count and the disc difference, and returns a score
+     * whose scale is set by the implementation.
      */
-    int syncRecords(long upload,
-            long previousDownload, int previousMaxGeneration,
-            int previousRemoteJsonIdx);
+    int evaluate(long white, long black, int discs, int difference);
 }

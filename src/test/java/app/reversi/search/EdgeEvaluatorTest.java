@@ -17,7 +17,7 @@ public class EdgeEvaluatorTest {
         // the second side holds corner A1 (bit 63) and its neighbour B1 (bit 55), the first C2
         long second = 0x8000000000000000L | (1L << 55);
         long first = 1L << 46;
-        assertEquals(64 + 16 - (-2), evaluator.syncRecords(first, second, 19, 0));
+        assertEquals(64 + 16 - (-2), evaluator.evaluate(first, second, 19, 0));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -32,8 +32,8 @@ public class EdgeEvaluatorTest {
         evaluator.loadTables(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(60, evaluator.countLoaded());
         // from minStage discs on: the inner squares (C2 for the first side) less the four edge tables
-        assertEquals(-(-2) - 4, evaluator.syncRecords(first, second, 19, 0));
+        assertEquals(-(-2) - 4, evaluator.evaluate(first, second, 19, 0));
         evaluator.minStage = 20;
-        assertEquals(82, evaluator.syncRecords(first, second, 19, 0));
+        assertEquals(82, evaluator.evaluate(first, second, 19, 0));
     }
 }
