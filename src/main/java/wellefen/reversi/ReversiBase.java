@@ -154,7 +154,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
     private static final HashMap<String, Integer> beginnerAchievements = new HashMap<>();
     private static final HashMap<String, Integer> experiencedAchievements = new HashMap<>();
     public static String[] pendingStats = new String[3];
-    public static long[] pendingBoard = new long[1];
+    public static long[] pendingLastGameTs = new long[1];
     private static String debugInfo = null;
     private static final int expectedHash = -799153801;
     static final AtomicReference<Thread> moodThread = new AtomicReference<>();
@@ -332,7 +332,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             GameSnapshot gs;
             if ((gs = this.game_stack.restore(savedInstanceState)) != null) {
                 this.board.restore(gs, savedInstanceState.getLongArray("save_board0"));
-                this.turn = gs.kind;
+                this.turn = gs.turn;
 
                 // A failed consistency check only tints the action bar. The restored game is still
                 // used.
@@ -1289,7 +1289,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             } else {
                 int seq = this.prefs.getInt("seq_nr", -1);
                 int last_seq = GameStatsCodec.appendDeviceRecord(str, sb2, pendingStats,
-                    pendingBoard, deviceID, GameStatsCodec.toJson(str_win, str_lost, str_drawn,
+                    pendingLastGameTs, deviceID, GameStatsCodec.toJson(str_win, str_lost, str_drawn,
                         this.prefs.getLong("last_game_ts", -1)), seq);
                 // -1 from appendDeviceRecord means no usable record for this device. The code then
                 // falls back to reading the cloud values into prefs.
@@ -1313,7 +1313,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 long[] dates = new long[1];
                 int last_seq =
                     GameStatsCodec.readRecords(str, deviceID, values, dates, pendingStats,
-                        pendingBoard);
+                        pendingLastGameTs);
                 if (last_seq != -1) {
                     SharedPreferences.Editor edit = this.prefs.edit();
                     edit.putString("num1_win", values[0]);
@@ -2168,7 +2168,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
             // animate the current move
             long sources = boardDup[(this.turn == TKind.black) ? 1 : 0];
-            newturn = this.board.play(mostMoves.row, mostMoves.column, computerMode(), this);
+            newturn = this.board.play(mostMoves.x, mostMoves.y, computerMode(), this);
 
             if (this.prefs.getBoolean("enable_animation", true)) {
                 this.boardView.startAnimation(this.turn, sources);
@@ -2346,7 +2346,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         this.lastSignInTime = -1;
         this.snapshotBusy = false;
         pendingStats = new String[3];
-        pendingBoard = new long[1];
+        pendingLastGameTs = new long[1];
         this.signInCallback = null;
 
         updateAccountTitle(null);
@@ -2823,13 +2823,13 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             if (cm != TKind.nil) {
                 do {
                     gs = this.game_stack.current();
-                } while (gs != null && gs.kind == cm && this.game_stack.moveBack());
+                } while (gs != null && gs.turn == cm && this.game_stack.moveBack());
             } else {
                 gs = this.game_stack.current();
             }
             if (gs != null) {
                 this.board.restore(gs, null);
-                this.turn = gs.kind;
+                this.turn = gs.turn;
                 // dirty flag is cleared only if you undo
                 // the game completely
                 if (this.game_stack.getCursor() == 0) {
@@ -2872,7 +2872,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             if (cm != TKind.nil) {
                 while (true) {
                     gs = this.game_stack.current();
-                    if (gs == null || gs.kind != cm) {
+                    if (gs == null || gs.turn != cm) {
                         break;
                     }
                     if (!this.game_stack.moveForward()) {
@@ -2884,7 +2884,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             }
             if (gs != null) {
                 this.board.restore(gs, null);
-                this.turn = gs.kind;
+                this.turn = gs.turn;
                 if (!this.board.sanityCheck(this.startTurn)) {
                     ActionBar ab = getSupportActionBar();
                     ab.setBackgroundDrawable(new ColorDrawable(

@@ -185,12 +185,12 @@ public final class Statistics extends AppCompatActivity
             theText.append ("<br>");
         }
         
-        // -1 means no saved timestamp. A larger value in pendingBoard[0] replaces it, so the most
-        // recent source is shown.
+        // -1 means no saved timestamp. A larger value in pendingLastGameTs[0] replaces it, so the
+        // most recent source is shown.
         long tStamp = this.preferences.getLong("last_game_ts", -1);
         
-        if (tStamp < ReversiBase.pendingBoard[0])
-            tStamp = ReversiBase.pendingBoard[0];
+        if (tStamp < ReversiBase.pendingLastGameTs[0])
+            tStamp = ReversiBase.pendingLastGameTs[0];
         
         // A timestamp of 0 is skipped; -1 is not, and would be shown as a date if nothing replaces
         // it.

@@ -348,8 +348,8 @@ public class ReversiBaseTest {
         }));
         MoveEntry hint = (MoveEntry) field(board, "hint");
         // the opening book's first move, F5
-        assertEquals(5, hint.row);
-        assertEquals(4, hint.column);
+        assertEquals(5, hint.x);
+        assertEquals(4, hint.y);
         assertTrue(state(activity).getBoolean("dirty_flag"));
     }
 

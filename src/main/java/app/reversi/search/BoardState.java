@@ -6,15 +6,15 @@ package app.reversi.search;
 public final class BoardState {
     final long playerBits;
     final long opponentBits;
-    final int row;
-    final int column;
+    final int x;
+    final int y;
     final int weight;
 
-    BoardState(long playerBits, long opponentBits, int row, int column, int weight) {
+    BoardState(long playerBits, long opponentBits, int x, int y, int weight) {
         this.playerBits = playerBits;
         this.opponentBits = opponentBits;
-        this.row = row;
-        this.column = column;
+        this.x = x;
+        this.y = y;
         this.weight = weight;
     }
 

@@ -208,7 +208,7 @@ public final class GameBoard {
      */
     public void restore(GameSnapshot snapshot, long[] start) {
         snapshot.copyBitsTo(boards);
-        transcript = new StringBuilder(snapshot.text);
+        transcript = new StringBuilder(snapshot.transcript);
         if (start != null) {
             startBoards[0] = start[0];
             startBoards[1] = start[1];
@@ -235,7 +235,7 @@ public final class GameBoard {
     }
 
     /**
-     * The last disc placed, with the column letter's index in row as the search package keeps it.
+     * The last disc placed.
      */
     public MoveEntry getLastMove() {
         for (int i = transcript.length() - 2; i >= 0; i -= 2) {
@@ -249,7 +249,7 @@ public final class GameBoard {
     /**
      * The move for kind: from the opening book when it holds the position, else the best of a
      * search level plies deep, leaving out moves into positions of the avoid list unless all are.
-     * The column letter's index goes to move.row and the row's to move.column; progress runs on
+     * The column letter's index goes to move.x and the row's to move.y; progress runs on
      * 0..64. False when kind has no move.
      */
     public boolean findMove(TKind kind, int level, MoveEntry move, StatsStore strategy,
@@ -258,8 +258,8 @@ public final class GameBoard {
         long[] board = getBoards();
         String book = (openings == null) ? null : openings.get(new Duplet(board[0], board[1]));
         if (book != null && isValid(search, board, book.charAt(0) - 'A', book.charAt(1) - '1', kind)) {
-            move.row = book.charAt(0) - 'A';
-            move.column = book.charAt(1) - '1';
+            move.x = book.charAt(0) - 'A';
+            move.y = book.charAt(1) - '1';
             return true;
         }
         ArrayList<long[]> candidates = new ArrayList<>();
@@ -286,8 +286,8 @@ public final class GameBoard {
             int t = search.searchRoot(level, strategy, c[2], c[1], best, false, false, kind == TKind.black);
             if (t < best || i == 0) {
                 best = t;
-                move.row = (int) c[0] / 8;
-                move.column = (int) c[0] % 8;
+                move.x = (int) c[0] / 8;
+                move.y = (int) c[0] % 8;
             }
         }
         return !candidates.isEmpty();

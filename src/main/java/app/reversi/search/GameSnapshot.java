@@ -8,8 +8,8 @@ import wellefen.reversi.engine.TKind;
 final public class GameSnapshot implements Parcelable, Cloneable {
     //board state as two bitboards
     private final long[] bits = new long[2];
-    public final TKind kind;
-    public final String text;
+    public final TKind turn;
+    public final String transcript;
     public final static Parcelable.Creator<GameSnapshot> CREATOR = new Parcelable.Creator<GameSnapshot>() {
 
         @Override
@@ -42,28 +42,28 @@ final public class GameSnapshot implements Parcelable, Cloneable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order must match the private Parcel constructor exactly: two longs, kind, then
-        // text.
+        // Write order must match the private Parcel constructor exactly: two longs, turn, then
+        // transcript.
         dest.writeLong(bits[0]);
         dest.writeLong(bits[1]);
-        dest.writeSerializable(kind);
-        dest.writeString(text);
+        dest.writeSerializable(turn);
+        dest.writeString(transcript);
     }
 
     /**
      * Only the first two elements of board are copied; a shorter array throws.
      */
-    public GameSnapshot(long[] board, TKind kind, StringBuilder sb) {
+    public GameSnapshot(long[] board, TKind turn, StringBuilder transcript) {
         bits[0] = board[0];
         bits[1] = board[1];
-        this.kind = kind;
-        this.text = sb.toString();
+        this.turn = turn;
+        this.transcript = transcript.toString();
     }
 
     private GameSnapshot(Parcel in) {
         bits[0] = in.readLong();
         bits[1] = in.readLong();
-        kind = (TKind) in.readSerializable();
-        text = in.readString();
+        turn = (TKind) in.readSerializable();
+        transcript = in.readString();
     }
 }

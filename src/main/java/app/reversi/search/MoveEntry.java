@@ -4,11 +4,11 @@ final public class MoveEntry {
     private Object value;
 
     /**
-     * -1 for row and column marks an entry with no square set.
+     * -1 for x and y marks an entry with no square set; x is the column, y the row.
      */
     public MoveEntry() {
-        this.row = -1;
-        this.column = -1;
+        this.x = -1;
+        this.y = -1;
     }
 
     public Object getValue() {
@@ -19,11 +19,11 @@ final public class MoveEntry {
         this.value = value;
     }
 
-    public int row;
-    public int column;
+    public int x;
+    public int y;
 
-    public MoveEntry(int row, int column) {
-        this.row = row;
-        this.column = column;
+    public MoveEntry(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 }

@@ -56,7 +56,7 @@ public GPanel(Context context, AttributeSet attrs)
 {
 super(context, attrs);
 
-beginBoth(attrs);
+init(attrs);
 }
 
 /**
@@ -70,9 +70,9 @@ if (animationFrame > 0)
   {
   // Cell (x, y) maps to bit 63 - 8x - y, so (0,0) is bit 63 and (7,7) is bit 0. For example, (2,3)
   // is bit 44. startAnimation must build its mask with the same layout.
-  long xMask = 1l << (63 - (x << 3) - y);
+  long cellMask = 1l << (63 - (x << 3) - y);
 
-  if ((flipMask & xMask) != 0)
+  if ((flipMask & cellMask) != 0)
     {
     // Frames 1 to 5 shrink the peg (900, 700, 500, 300, 100) in the opposite colour. Frames 6 to
     // 10 grow it back (100 to 900) in its current colour. Frame 11 and later draw it at full size.
@@ -92,24 +92,24 @@ if (animationFrame > 0)
 // The peg is centred on the cell and is (cellSize - 3) * factor / 1000 wide. With cellSize 40 and
 // factor 500, it spans 9 px each side of cx.
 int cx = boardLeft + x * cellSize + (cellSize + 1) / 2;
-int peg1x = cx - (cellSize - 3) * factor / 2000;
-int peg2x = cx + (cellSize - 3) * factor / 2000;
+int pegLeft = cx - (cellSize - 3) * factor / 2000;
+int pegRight = cx + (cellSize - 3) * factor / 2000;
 
 if (player == TKind.white)
 {
-whitePeg.setBounds(peg1x, boardTop + y * cellSize + 2,
-peg2x, boardTop + (y + 1) * cellSize - 1);
+whitePeg.setBounds(pegLeft, boardTop + y * cellSize + 2,
+pegRight, boardTop + (y + 1) * cellSize - 1);
 whitePeg.draw(canvas);
 }
 else
 {
-blackPeg.setBounds(peg1x, boardTop + y * cellSize + 2,
-peg2x, boardTop + (y + 1) * cellSize - 1);
+blackPeg.setBounds(pegLeft, boardTop + y * cellSize + 2,
+pegRight, boardTop + (y + 1) * cellSize - 1);
 blackPeg.draw(canvas);
 }
 }
 
-private void beginBoth(AttributeSet attrs)
+private void init(AttributeSet attrs)
 {
 setFocusable(true);
 
@@ -117,7 +117,7 @@ gridPath = new Path();
 tempRect = new Rect();
 gridPaint = new Paint();
 
-float scale = this.getResources().getDisplayMetrics().density * 1.00f;
+float scale = this.getResources().getDisplayMetrics().density;
 
 if (scale < 1) scale = 1f; // safety
  
@@ -203,9 +203,7 @@ public int getRemainingAnimationTime()
 if (animationFrame > 0)
 {
 // This is an estimate from the frame count. Frame 4 gives 1000 - 360 = 640 ms.
-int timeInMillis = 1000 - animationFrame * 90;
-
-return timeInMillis;
+return 1000 - animationFrame * 90;
 }
 
 return 0;
@@ -218,8 +216,8 @@ super.onDraw(canvas);
 
 gridPath.reset();
 
-int allX = boardLeft + boardSize - 1;
-int allY = boardTop + boardSize - 1;
+int gridRight = boardLeft + boardSize - 1;
+int gridBottom = boardTop + boardSize - 1;
 
 int x,y;
 
@@ -229,35 +227,35 @@ for (x = 0; x <= 8; x++)
   y = x;
 
   gridPath.moveTo(boardLeft, boardTop + y * cellSize);
-  gridPath.lineTo(allX, boardTop + y * cellSize);
+  gridPath.lineTo(gridRight, boardTop + y * cellSize);
 
   gridPath.moveTo(boardLeft + x * cellSize, boardTop);
-  gridPath.lineTo(boardLeft + x * cellSize, allY);
+  gridPath.lineTo(boardLeft + x * cellSize, gridBottom);
   }
 
 canvas.drawPath(gridPath, gridPaint);
 
 int left = boardLeft;
-int below = boardTop;
+int top = boardTop;
 // One pixel past the last grid line, which equals boardTop + boardSize.
-int above = below + cellSize * 8 + 1;
+int bottom = top + cellSize * 8 + 1;
 int outset = 12 ;
 int right = boardLeft + boardSize;
 
 // The four rectangles form a 12 px frame around the grid without covering it.
-tempRect.set(left - outset, below - outset, right + outset, below);
+tempRect.set(left - outset, top - outset, right + outset, top);
 
 canvas.drawRect(tempRect, boardPaint);
 
-tempRect.set(left - outset, above, right + outset, above + outset);
+tempRect.set(left - outset, bottom, right + outset, bottom + outset);
 
 canvas.drawRect(tempRect, boardPaint);
 
-tempRect.set(left - outset, below, left, above);
+tempRect.set(left - outset, top, left, bottom);
 
 canvas.drawRect(tempRect, boardPaint);
 
-tempRect.set(right, below, right + outset, above);
+tempRect.set(right, top, right + outset, bottom);
 
 canvas.drawRect(tempRect, boardPaint);
 
@@ -324,8 +322,8 @@ if (board != null)
     {
     if (hint != null)
       {
-      x = hint.row;
-      y = hint.column;
+      x = hint.x;
+      y = hint.y;
  
       canvas.drawCircle(boardLeft + x * cellSize + cellSize / 2,
       boardTop + y * cellSize + cellSize / 2,
@@ -336,11 +334,11 @@ if (board != null)
  
     if (showLastMove)
       {
-      MoveEntry moveLast = board.getLastMove();
+      MoveEntry lastMove = board.getLastMove();
  
-      if (moveLast != null)
+      if (lastMove != null)
         {
-        canvas.drawCircle(boardLeft + moveLast.row * cellSize + cellSize / 2, boardTop + moveLast.column * cellSize + cellSize / 2, cellSize / 5 - 1, lastMovePaint);
+        canvas.drawCircle(boardLeft + lastMove.x * cellSize + cellSize / 2, boardTop + lastMove.y * cellSize + cellSize / 2, cellSize / 5 - 1, lastMovePaint);
         }
       }
     }
@@ -391,7 +389,7 @@ public boolean onTouchEvent(MotionEvent event)
 {
 boolean touched = false;
 
-int modeTouch = event.getAction();
+int action = event.getAction();
 
 // tapState is reset on every event, including events outside the board.
 game.tapState = 0;
@@ -405,12 +403,12 @@ int x = (int) Math.floor(fx);
 int y = (int) Math.floor(fy);
 
      // Inside the board, non-UP events return true so the view keeps receiving the gesture. Only
-     // ACTION_UP reaches onBoardTouch.
+     // ACTION_UP reaches playerMove.
      if (x < 0); // outside of the board
 else if (x > 7);
 else if (y < 0);
 else if (y > 7);
-else if (modeTouch != MotionEvent.ACTION_UP) touched = true;
+else if (action != MotionEvent.ACTION_UP) touched = true;
 else
   {
   touched = game.playerMove(x, y);

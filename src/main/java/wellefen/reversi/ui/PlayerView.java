@@ -97,9 +97,9 @@ if (visible)
 
     bounds.set(left, top, right, bottom);
 
-    float punch = 90 + 30 - progress * 4 / 3;
+    float sweep = 90 + 30 - progress * 4 / 3;
 
-    canvas.drawArc(bounds, 270 - punch / 2, punch, false, paint);
+    canvas.drawArc(bounds, 270 - sweep / 2, sweep, false, paint);
     }
   else if (progress < 55)
     {
@@ -122,9 +122,9 @@ if (visible)
 
     // At 55 and above there is an arc centred on the bottom of the upper circle, sweeping 60
     // degrees at 55 and 120 at 100.
-    float punch = (progress - 10) * 4 / 3;
+    float sweep = (progress - 10) * 4 / 3;
 
-    canvas.drawArc(bounds,   90 - punch / 2, punch, false, paint);
+    canvas.drawArc(bounds,   90 - sweep / 2, sweep, false, paint);
     }
   }
 

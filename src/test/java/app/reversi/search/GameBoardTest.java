@@ -63,7 +63,7 @@ public class GameBoardTest {
         assertFalse(board.hasValidMove(TKind.white));
         assertEquals(TKind.nil, board.play(4, 0, TKind.black, null));
         assertEquals("C1--E1", board.getTranscript());
-        assertEquals(new MoveEntry(4, 0).row, board.getLastMove().row);
+        assertEquals(new MoveEntry(4, 0).x, board.getLastMove().x);
         assertEquals(TKind.black, board.getWinner());
     }
 
@@ -105,7 +105,7 @@ public class GameBoardTest {
         board.restore(snapshot, new long[] {1, 2});
         assertArrayEquals(before, board.getBoards());
         assertEquals("F5F6", board.getTranscript());
-        assertEquals(TKind.black, snapshot.kind);
+        assertEquals(TKind.black, snapshot.turn);
         assertArrayEquals(new long[] {1, 2}, board.getStartBoards());
     }
 
@@ -116,7 +116,7 @@ public class GameBoardTest {
             MoveEntry move = new MoveEntry();
             List<Integer> progress = new ArrayList<>();
             assertTrue(board.findMove(TKind.black, level, move, new EdgeEvaluator(), progress::add, null, null));
-            assertTrue("level " + level, board.isValidMove(move.row, move.column, TKind.black));
+            assertTrue("level " + level, board.isValidMove(move.x, move.y, TKind.black));
             assertEquals(0, (int) progress.get(0));
             assertTrue(progress.size() > 1 && progress.get(progress.size() - 1) < 64);
         }
@@ -132,8 +132,8 @@ public class GameBoardTest {
         MoveEntry move = new MoveEntry();
         for (int level = 1; level <= 3; level++) {
             assertTrue(board.findMove(TKind.black, level, move, new EdgeEvaluator(), null, null, null));
-            assertEquals(4, move.row);
-            assertEquals(7, move.column);
+            assertEquals(4, move.x);
+            assertEquals(7, move.y);
         }
     }
 
@@ -146,9 +146,9 @@ public class GameBoardTest {
         }
         MoveEntry move = new MoveEntry();
         new GameBoard().findMove(TKind.black, 1, move, new EdgeEvaluator(), null, book, null);
-        assertEquals("F5", "" + (char) ('A' + move.row) + (move.column + 1));
+        assertEquals("F5", "" + (char) ('A' + move.x) + (move.y + 1));
         played("F5").findMove(TKind.white, 1, move, new EdgeEvaluator(), null, book, null);
-        assertEquals("F6", "" + (char) ('A' + move.row) + (move.column + 1));
+        assertEquals("F6", "" + (char) ('A' + move.x) + (move.y + 1));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class GameBoardTest {
         MoveEntry move = new MoveEntry();
         for (int level = 1; level <= 3; level++) {
             played("F5").findMove(TKind.white, level, move, new EdgeEvaluator(), null, null, avoid);
-            assertEquals("F4", "" + (char) ('A' + move.row) + (move.column + 1));
+            assertEquals("F4", "" + (char) ('A' + move.x) + (move.y + 1));
         }
         avoid.setExtra(null, null);
     }
