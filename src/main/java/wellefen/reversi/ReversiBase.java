@@ -54,8 +54,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.AchievementsClient;
@@ -372,7 +374,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         final TextView whiteScore = findViewById(R.id.score_white);
         whiteScore.setOnTouchListener(this::onScoreWhiteTouch);
 
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             this.signInClient = createSignInClient();
         }
 
@@ -443,8 +445,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
         AssetManager am = getAssets();
         try (ObjectInputStream ois = new ObjectInputStream(am.open("avoid.ser"))) {
-            ReversiBase.this.avoidList = PositionStore.load(ois);
-            ReversiBase.this.avoidList.setExtra(forbiddenWhite, forbiddenBlack);
+            this.avoidList = PositionStore.load(ois);
+            this.avoidList.setExtra(forbiddenWhite, forbiddenBlack);
         } catch (IOException | ClassNotFoundException e) {
             Log.d(TAG, "Exception in onCreate", e);
         } catch (Exception e) {
@@ -484,7 +486,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
     private void shareGame(boolean debug) {
         StringBuilder content = new StringBuilder();
-        String siteLang = "";
+        String nextMover = "";
         TKind turnWas = this.turn;
         if (this.board.getTranscript().length() > 0) {
             content.append(getString(R.string.transcript));
@@ -512,11 +514,11 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 break;
             case black:
                 content.append(getString(R.string.black));
-                siteLang += "b"; // next move
+                nextMover += "b"; // next move
                 break;
             case white:
                 content.append(getString(R.string.white));
-                siteLang += "w";
+                nextMover += "w";
                 break;
             default:
                 break;
@@ -537,8 +539,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                     .append(URL)
                     .append("/reversi?board=")
                     .append(encodeBoard(boardDup));
-                if (siteLang.length() > 0) {
-                    content.append("&fl=").append(siteLang);
+                if (nextMover.length() > 0) {
+                    content.append("&fl=").append(nextMover);
                 }
             }
             content.append("\n\n")
@@ -580,8 +582,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      */
     private void recordForbiddenMoves(TKind turn) {
         String trans = this.board.getTranscript();
-        long[] last0 = null;
-        long[] lastw0 = null;
+        long[] lastBoard = null;
+        long[] previousBoard = null;
         TKind movesBy;
         int column, row;
 
@@ -608,17 +610,17 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                         trans.substring(i, i + 2));
                     return;
                 }
-                // last0 is the board after the computer's most recent move in the replayed part.
-                // lastw0 is the board after the computer's move before that.
+                // lastBoard is the board after the computer's most recent move in the replayed
+                // part. previousBoard is the board after the computer's move before that.
                 if (movesBy == turn) {
                     // keep the position before the last one
-                    if (last0 != null) {
-                        if (lastw0 == null) {
-                            lastw0 = new long[last0.length];
+                    if (lastBoard != null) {
+                        if (previousBoard == null) {
+                            previousBoard = new long[lastBoard.length];
                         }
-                        System.arraycopy(last0, 0, lastw0, 0, last0.length);
+                        System.arraycopy(lastBoard, 0, previousBoard, 0, lastBoard.length);
                     }
-                    last0 = tempBoard.getBoards();
+                    lastBoard = tempBoard.getBoards();
                 }
             } else if (column != '-' || row != '-') {
                 Log.d(TAG, "Wrong characters in transcript: " + trans);
@@ -626,22 +628,22 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             }
             movesBy = (movesBy == TKind.black) ? TKind.white : TKind.black;
         }
-        if (last0 != null) {
+        if (lastBoard != null) {
             // if the last position is already forbidden, use the previous one
-            if (lastw0 != null) {
+            if (previousBoard != null) {
                 if ((turn == TKind.black &&
                     forbiddenBlack.contains(
-                        new Duplet(last0[0], last0[1]))) ||
+                        new Duplet(lastBoard[0], lastBoard[1]))) ||
                     (turn == TKind.white &&
                         forbiddenWhite.contains(
-                            new Duplet(last0[0], last0[1])))) {
-                    System.arraycopy(lastw0, 0, last0, 0, last0.length);
+                            new Duplet(lastBoard[0], lastBoard[1])))) {
+                    System.arraycopy(previousBoard, 0, lastBoard, 0, lastBoard.length);
                 }
             }
             if (turn == TKind.white) {
-                forbiddenWhite.add(new Duplet(last0[0], last0[1]));
+                forbiddenWhite.add(new Duplet(lastBoard[0], lastBoard[1]));
             } else {
-                forbiddenBlack.add(new Duplet(last0[0], last0[1]));
+                forbiddenBlack.add(new Duplet(lastBoard[0], lastBoard[1]));
             }
             forbiddenDirty = true;
         }
@@ -666,20 +668,20 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
     /**
      * Replays a transcript on the current board, starting from this.turn. Each step is two
-     * characters: '-' '-' (45) is a pass, otherwise a column letter and a row digit. They are
-     * mapped to 0-7 by subtracting 'A' (65) and '1' (49).
+     * characters: "--" is a pass, otherwise a column letter and a row digit. They are mapped to 0-7
+     * by subtracting 'A' and '1'.
      */
     private void replayScript(String trans) {
         int i = 0;
-        char color, to;
+        char column, row;
 
         trans = trans.toUpperCase();
         while (i < trans.length() - 1) {
-            color = trans.charAt(i);
+            column = trans.charAt(i);
             ++i;
-            to = trans.charAt(i);
+            row = trans.charAt(i);
             ++i;
-            if (color == 45 && to == 45) {
+            if (column == '-' && row == '-') {
 
                 // pass
                 this.board.pass();
@@ -687,20 +689,20 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
             } else {
 
-                color -= 65;
-                to -= 49;
+                column -= 'A';
+                row -= '1';
 
                 // Any character outside A-H or 1-8 stops the replay. Moves already made are kept.
-                if (color < 0 || color >= 8 || to < 0 || to >= 8) {
+                if (column < 0 || column >= 8 || row < 0 || row >= 8) {
                     Log.d(TAG, "script error, cannot proceed");
                     break;
                 }
-                if (this.board.cellAt(color, to) != TKind.nil ||
-                    !this.board.isValidMove(color, to, this.turn)) {
+                if (this.board.cellAt(column, row) != TKind.nil ||
+                    !this.board.isValidMove(column, row, this.turn)) {
 
                     // not a valid move: treat it as a pass and retry it for the other player; the
                     // replay stops when the other player cannot play it either
-                    if (i >= trans.length() - 1 || !this.board.isValidMove(color, to,
+                    if (i >= trans.length() - 1 || !this.board.isValidMove(column, row,
                         (this.turn == TKind.black) ? TKind.white : TKind.black)) {
                         break;
                     }
@@ -709,7 +711,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                     this.board.pass();
                     this.turn = (this.turn == TKind.black) ? TKind.white : TKind.black;
                 } else {
-                    TKind next = this.board.play(color, to,
+                    TKind next = this.board.play(column, row,
                         this.turn, null);
                     if (!this.board.sanityCheck(this.startTurn)) {
                         ActionBar ab = getSupportActionBar();
@@ -740,8 +742,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         }
     }
 
-    private void newGame(boolean clearSnapshot) {
-        startGame(clearSnapshot, null, TKind.black);
+    private void newGame(boolean skipRefresh) {
+        startGame(skipRefresh, null, TKind.black);
     }
 
     private void showMood(float blackPercent, float whitePercent,
@@ -854,7 +856,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         PositionStore avoidList) {
         setBusyProgress(1);
         Thread t = new Thread(
-            () -> ReversiBase.this.runComputerMove(board, computerMode,
+            () -> runComputerMove(board, computerMode,
                 computerLevel, strategy, openingBook, avoidList));
 
         if (computerThread.compareAndSet(null, t)) {
@@ -878,7 +880,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
         // UI updates must happen on the UI thread, so the result is posted back. The thread slot
         // is released only after the post.
-        runOnUiThread(() -> ReversiBase.this.applyHint(anyMove, most));
+        runOnUiThread(() -> applyHint(anyMove, most));
 
         computerThread.lazySet(null);
     }
@@ -908,7 +910,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             return;
         }
         new RetryingStatsTask(strategy, this::setBusyProgress, this::computeMove,
-            this::afterComputerMove).execute(new Void[0]);
+            this::afterComputerMove).execute();
     }
 
     private void reportError(String msg, String source) {
@@ -1170,10 +1172,10 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         // The forbidden sets are rewritten only when a new entry was added. The flag is cleared
         // only after a successful write.
         if (forbiddenDirty) {
-            File file = getExternalFilesDir(null);
-            if (file != null) {
-                File file2 = new File(file, "forbidden.ser");
-                try (FileOutputStream fos = new FileOutputStream(file2);
+            File dir = getExternalFilesDir(null);
+            if (dir != null) {
+                File file = new File(dir, "forbidden.ser");
+                try (FileOutputStream fos = new FileOutputStream(file);
                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                     // The leading int must stay paired with the readInt in onCreate.
                     oos.writeInt(1);
@@ -1210,8 +1212,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         } catch (ApiException apiException) {
             int statusCode = apiException.getStatusCode();
             errorMessage = getString(R.string.login_error, statusCode);
-            if (statusCode == 4) {
-                signOut2();
+            if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
+                signOut();
             }
         }
     }
@@ -1221,7 +1223,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      * larger is kept. The modification value becomes the old one plus seconds * 1000; for example
      * 5000 + 30 s gives 35000.
      */
-    private Object resschedule_snapshot_at(Task task,
+    private Object mergeStatsSnapshot(Task task,
         String deviceID, SnapshotsClient snapshotsClient, long seconds)
         throws JSONException {
         SnapshotsClient.DataOrConflict<Snapshot> res =
@@ -1252,7 +1254,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 snapshot = conflictSnapshot;
             }
         } else {
-            snapshot = (Snapshot) res.getData();
+            snapshot = res.getData();
         }
 
         byte[] data;
@@ -1339,7 +1341,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             create, 3)
             .addOnFailureListener(ReversiBase::logSaveError)
             .continueWith(task ->
-                ReversiBase.this.writeSnapshot(str, seconds,
+                writeSnapshot(str, seconds,
                     snapshotsClient, task));
     }
 
@@ -1375,12 +1377,12 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             (SnapshotsClient.DataOrConflict<Snapshot>) task.getResult();
         Snapshot snapshot;
         if (!dataOrConflict.isConflict()) {
-            snapshot = (Snapshot) dataOrConflict.getData();
+            snapshot = dataOrConflict.getData();
             snapshot.getSnapshotContents().writeBytes(data.getBytes(StandardCharsets.UTF_8));
 
             snapshotsClient.commitAndClose(snapshot,
                     new SnapshotMetadataChange.Builder()
-                        .setCoverImage(createTextBitmap(appName + ".data", 24, -65536, 4))
+                        .setCoverImage(createTextBitmap(appName + ".data", 24, Color.RED, 4))
                         .setDescription("Modified data at: " + Calendar.getInstance()
                             .getTime())
                         .setPlayedTimeMillis(seconds)
@@ -1433,7 +1435,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         Bitmap image = Bitmap.createBitmap(width + 2 * padding, height + 2 * padding,
             Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
-        canvas.drawText(text, padding, baseline + (float) padding, textPaint);
+        canvas.drawText(text, padding, baseline + padding, textPaint);
         return image;
     }
 
@@ -1443,7 +1445,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      * index / 8, row = index % 8 + 1. Examples: 'A' (0) gives "A1", 'J' (9) gives "B2". Index 27
      * stands for a pass ("--").
      */
-    private String encodeTranscript(String trans) {
+    private String decodeTranscript(String trans) {
         StringBuilder buf = new StringBuilder();
         int pos;
         for (int i = 0; i < trans.length(); ++i) {
@@ -1472,8 +1474,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             if (data != null && ("https".equals(data.getScheme()) ||
                 "http".equals(data.getScheme()))) {
                 long[] boardDup;
-                Set<String> setsd = data.getQueryParameterNames();
-                if (setsd.contains("board")) {
+                Set<String> names = data.getQueryParameterNames();
+                if (names.contains("board")) {
                     s = data.getQueryParameter("board");
                     String fl = data.getQueryParameter("fl");
                     TKind kind = null;
@@ -1492,13 +1494,13 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                         // a malformed board: the link is ignored, as when opened without one
                         Log.d(TAG, "handleIntent", e);
                     }
-                } else if (setsd.contains("tz")) {
+                } else if (names.contains("tz")) {
                     s = data.getQueryParameter("tz");
 
                     // start from the beginning of an history and
                     // scan & execute the provided transcript
                     newGame(true);
-                    replayScript(encodeTranscript(s));
+                    replayScript(decodeTranscript(s));
                     return;
                 }
             }
@@ -1633,7 +1635,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
         // previous versions do not have 'turn0'
         this.startTurn = TKind.valueOf(obj.optString("turn0", TKind.black.toString()));
-        this.game_stack.clear2();
+        this.game_stack.clear();
         this.game_stack.push(this.board.snapshot(this.startTurn));
         // until here, our board reflects the state at time 0
 
@@ -1661,15 +1663,15 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
     }
 
     /**
-     * truly skips the screen refresh, for callers that refresh later. An imported board marks the
-     * game dirty so it is excluded from stats.
+     * skipRefresh skips the screen refresh, for callers that refresh later. An imported board marks
+     * the game dirty so it is excluded from stats.
      */
     @SuppressWarnings("SameParameterValue")
-    private void startGame(boolean truly, long[] boardDup, TKind turnWas) {
+    private void startGame(boolean skipRefresh, long[] boardDup, TKind turnWas) {
         // setup() can choose the side to move, and both turn fields take its result.
         this.turn = this.startTurn = this.board.setup(boardDup, turnWas);
 
-        this.game_stack.clear2();
+        this.game_stack.clear();
         this.game_stack.push(this.board.snapshot(this.turn));
 
         this.startTime = Calendar.getInstance().getTimeInMillis();
@@ -1705,7 +1707,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         if (this.prefs.getBoolean("keep_screen_on", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if (!truly) {
+        if (!skipRefresh) {
             updateScores(false);
             clearStatus();
 
@@ -1952,7 +1954,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         if (!task.isSuccessful()) {
             Log.e(TAG, "signOut(): failed", task.getException());
         }
-        resetGame();
+        resetSignIn();
     }
 
     private void onStatisticsLoaded(Task task) {
@@ -1992,43 +1994,43 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      * moved forward.
      */
     private void applyAchievements(AchievementsClient achievementsClient,
-        AnnotatedData<AchievementBuffer> achievementsTask) {
-        if (!achievementsTask.isStale()) {
-            AchievementBuffer data = (AchievementBuffer) achievementsTask.get();
+        AnnotatedData<AchievementBuffer> achievements) {
+        if (!achievements.isStale()) {
+            AchievementBuffer data = achievements.get();
             if (data != null) {
                 int[] num1_win = new int[8];
                 String win = this.prefs.getString("num1_win", null);
                 if (win != null && win.length() > 0) {
                     GameStatsCodec.decodeCounts(win, num1_win);
                 }
-                String v = pendingStats[0];
-                if (v != null && v.length() > 0) {
-                    GameStatsCodec.addCounts(v, num1_win);
+                String pendingWin = pendingStats[0];
+                if (pendingWin != null && pendingWin.length() > 0) {
+                    GameStatsCodec.addCounts(pendingWin, num1_win);
                 }
 
                 int count = data.getCount();
                 for (int j = 0; j < count; j++) {
                     Achievement entry = data.get(j);
-                    String achUrn = entry.getAchievementId();
+                    String achievementId = entry.getAchievementId();
 
                     boolean unlocked = entry.getState() == 0;
                     if (entry.getType() == 0) {
-                        Integer md = beginnerAchievements.get(achUrn);
-                        if (md != null && !unlocked && num1_win[md] > 0) {
+                        Integer level = beginnerAchievements.get(achievementId);
+                        if (level != null && !unlocked && num1_win[level] > 0) {
                             // unlock locally
-                            achievementsClient.unlock(achUrn);
+                            achievementsClient.unlock(achievementId);
                         }
                     } else if (entry.getType() == 1) {
-                        Integer md = experiencedAchievements.get(achUrn);
-                        if (md != null) {
+                        Integer level = experiencedAchievements.get(achievementId);
+                        if (level != null) {
                             int old = entry.getCurrentSteps();
-                            int next = num1_win[md];
+                            int next = num1_win[level];
                             if (next > entry.getTotalSteps()) {
                                 next = entry.getTotalSteps();
                             }
                             if (old < next) {
                                 // increment locally
-                                achievementsClient.setSteps(achUrn, next);
+                                achievementsClient.setSteps(achievementId, next);
                             }
                         }
                     }
@@ -2064,7 +2066,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         snapshotsClient.open(fileName,
             false, 3)
             .addOnFailureListener(ex -> onSnapshotOpenFailed(snapshotsClient, finalDeviceID, seconds, ex))
-            .continueWith(task -> resschedule_snapshot_at(task,
+            .continueWith(task -> mergeStatsSnapshot(task,
                 finalDeviceID, snapshotsClient, seconds))
             .addOnCompleteListener(this::onSnapshotWritten);
     }
@@ -2328,8 +2330,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        GoogleSignInAccount au = GoogleSignIn.getLastSignedInAccount(this);
-        boolean signedIn = (au != null);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+        boolean signedIn = (account != null);
 
         MenuItem item = menu.findItem(R.id.menu_login);
         if (item != null) {
@@ -2342,7 +2344,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         return true;
     }
 
-    private void resetGame() {
+    private void resetSignIn() {
         this.lastSignInTime = -1;
         this.snapshotBusy = false;
         pendingStats = new String[3];
@@ -2409,7 +2411,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                     errorMessage = getString(R.string.login_error,
                         statusCode);
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-                    resetGame();
+                    resetSignIn();
                 }
                 break;
             case RC_SELECT_SNAPSHOT:
@@ -2471,7 +2473,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             GoogleApiAvailability apiAvailability =
                 GoogleApiAvailability.getInstance();
             int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-            if (resultCode != 0) {
+            if (resultCode != ConnectionResult.SUCCESS) {
                 errorMessage = "isGooglePlayServicesAvailable failure";
                 if (apiAvailability.isUserResolvableError(resultCode)) {
                     apiAvailability.getErrorDialog(this, resultCode, RC_ISETUP).show();
@@ -2498,7 +2500,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
     static StringBuilder buildDebugInfo(Context ctx, Resources res,
                                         PackageManager pkgMgr, String NL) {
         Runtime rt = Runtime.getRuntime();
-        SharedPreferences pref_ = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
             .getDefaultSharedPreferences(ctx);
         DisplayMetrics dm = res.getDisplayMetrics();
         StringBuilder debugInfo = new StringBuilder(32);
@@ -2518,7 +2520,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             .append("Android sdk: ")
             .append(Build.VERSION.SDK_INT);
 
-        String p = pref_.getString("device_uid", null);
+        String p = prefs.getString("device_uid", null);
         if (p != null) {
             debugInfo.append(NL)
                 .append("UID: ")
@@ -2638,7 +2640,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             signIn(null);
             return true;
         } else if (id == R.id.menu_logout) {
-            signOut2();
+            signOut();
             return true;
         } else if (id == R.id.menu_hint) {
             if (this.turn != TKind.nil) {
@@ -2903,7 +2905,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         }
     }
 
-    private void signOut2() {
+    private void signOut() {
         if (this.signInClient != null) {
             this.signInClient.signOut()
                 .addOnCompleteListener(this, this::onSignOutResult);
@@ -3012,11 +3014,11 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         }
 
         private void onPassConfirmed(DialogInterface dialog, int which) {
-            ReversiBase activ = (ReversiBase) getActivity();
-            if (activ != null) {
-                TKind computerMode = activ.computerMode();
+            ReversiBase activity = (ReversiBase) getActivity();
+            if (activity != null) {
+                TKind computerMode = activity.computerMode();
                 if (computerMode != TKind.nil) {
-                    activ.computerMove(false);
+                    activity.computerMove(false);
                 }
             } else {
                 Log.i(TAG, "PassGame_DF.onClick: null getActivity()");
@@ -3031,9 +3033,9 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             // override back button to handle undo move
             if (keyCode == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP) {
-                ReversiBase activ = (ReversiBase) getActivity();
-                if (activ != null) {
-                    activ.undoMove();
+                ReversiBase activity = (ReversiBase) getActivity();
+                if (activity != null) {
+                    activity.undoMove();
                 }
                 dialog.dismiss();
             }
@@ -3056,9 +3058,9 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         }
 
         private void onNewGameConfirmed(DialogInterface dialog, int which) {
-            ReversiBase activ = (ReversiBase) getActivity();
-            if (activ != null) {
-                activ.newGame(false);
+            ReversiBase activity = (ReversiBase) getActivity();
+            if (activity != null) {
+                activity.newGame(false);
             } else {
                 Log.i(TAG, "NewGame_DF.onClick: null getActivity()");
             }
@@ -3078,7 +3080,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         // index of the current item, -1 when empty
         private int cursor = -1;
 
-        void clear2() {
+        void clear() {
             this.items.clear();
             this.cursor = -1;
         }

@@ -14,6 +14,6 @@ public final class TaskProgressListener implements ProgressCallback {
 
     @Override
     public final void onProgress(int steps) {
-        RetryingStatsTask.forwardProgress(retryingStatsTask, Integer.valueOf(steps));
+        RetryingStatsTask.forwardProgress(retryingStatsTask, steps);
     }
 }

@@ -396,8 +396,8 @@ game.tapState = 0;
 
 // floor keeps small negative offsets at -1, so they fail the range checks instead of truncating to
 // 0.
-float fx = (event.getX() - boardLeft) / (float) cellSize;
-float fy = (event.getY() - boardTop) / (float) cellSize;
+float fx = (event.getX() - boardLeft) / cellSize;
+float fy = (event.getY() - boardTop) / cellSize;
 
 int x = (int) Math.floor(fx);
 int y = (int) Math.floor(fy);
