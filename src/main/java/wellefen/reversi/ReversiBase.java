@@ -851,12 +851,12 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      * Hint search runs on a separate thread. A second request while computerThread is busy is
      * dropped. The progress bar is still set to busy before the check.
      */
-    void runComputerMoveAsync(GameBoard board, StatsStore strategy, TKind computerMode,
+    void findHintAsync(GameBoard board, StatsStore strategy, TKind turn,
         int computerLevel, HashMap<Duplet, String> openingBook,
         PositionStore avoidList) {
         setBusyProgress(1);
         Thread t = new Thread(
-            () -> runComputerMove(board, computerMode,
+            () -> findHint(board, turn,
                 computerLevel, strategy, openingBook, avoidList));
 
         if (computerThread.compareAndSet(null, t)) {
@@ -869,26 +869,26 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         this.progressBar.setProgress(progress);
     }
 
-    private void runComputerMove(GameBoard computerView, TKind computerMode,
+    private void findHint(GameBoard board, TKind turn,
         int computerLevel, StatsStore strategy, HashMap<Duplet, String> openingBook,
         PositionStore avoidList) {
-        MoveEntry most = new MoveEntry();
-        boolean anyMove = computerView.findMove(computerMode,
-            computerLevel, most,
+        MoveEntry hint = new MoveEntry();
+        boolean anyMove = board.findMove(turn,
+            computerLevel, hint,
             strategy, this::setProgressAsync,
             openingBook, avoidList);
 
         // UI updates must happen on the UI thread, so the result is posted back. The thread slot
         // is released only after the post.
-        runOnUiThread(() -> applyHint(anyMove, most));
+        runOnUiThread(() -> applyHint(anyMove, hint));
 
         computerThread.lazySet(null);
     }
 
-    private void applyHint(boolean anyMove, MoveEntry most) {
+    private void applyHint(boolean anyMove, MoveEntry hint) {
         setBusyProgress(0);
         if (anyMove) {
-            this.boardView.setHint(most);
+            this.boardView.setHint(hint);
             this.boardView.invalidate();
         }
     }
@@ -2106,7 +2106,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      * Computes the computer's move. minLevel keeps the lowest level used during the game, and
      * results are recorded under that level.
      */
-    private boolean computeMove(MoveEntry mostMovesP, ProgressCallback callback) {
+    private boolean computeMove(MoveEntry move, ProgressCallback callback) {
         int lvl = Integer.parseInt(this.prefs.getString("game_level",
             DEF_GAME_LEVEL));
         if (this.minLevel > lvl) {
@@ -2114,8 +2114,8 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         }
 
         long nanoseconds = System.nanoTime();
-        boolean retVal = this.board.findMove(computerMode(), lvl,
-            mostMovesP, strategy, callback, loadOpeningBook(), this.avoidList);
+        boolean found = this.board.findMove(computerMode(), lvl,
+            move, strategy, callback, loadOpeningBook(), this.avoidList);
 
         // 64 is the progress bar's maximum, so this marks the search as complete.
         if (callback != null) {
@@ -2152,13 +2152,13 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 Thread.currentThread().interrupt();
             }
         }
-        return retVal;
+        return found;
     }
 
     /**
      * Applies the computer's move. The return value is always false.
      */
-    private boolean afterComputerMove(boolean canMove, MoveEntry mostMoves) {
+    private boolean afterComputerMove(boolean canMove, MoveEntry move) {
         TKind newturn;
         TKind cm = computerMode();
         boolean mustShowMood = false;
@@ -2170,7 +2170,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
 
             // animate the current move
             long sources = boardDup[(this.turn == TKind.black) ? 1 : 0];
-            newturn = this.board.play(mostMoves.x, mostMoves.y, computerMode(), this);
+            newturn = this.board.play(move.x, move.y, computerMode(), this);
 
             if (this.prefs.getBoolean("enable_animation", true)) {
                 this.boardView.startAnimation(this.turn, sources);
@@ -2178,14 +2178,14 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                 this.boardView.invalidate();
             }
 
-            Float scores = (Float) mostMoves.getValue();
-            if (scores != null && this.prefs.getBoolean("mood_indicator", true)) {
+            Float mood = (Float) move.getValue();
+            if (mood != null && this.prefs.getBoolean("mood_indicator", true)) {
                 mustShowMood = true;
                 boardDup = this.board.getBoards();
                 String boardKey = boardDup[0] + "." + boardDup[1];
-                this.moodMap.put(boardKey, scores);
-                ((PlayerView) findViewById(R.id.black_peg)).setProgress(scores);
-                ((PlayerView) findViewById(R.id.white_peg)).setProgress(100 - scores);
+                this.moodMap.put(boardKey, mood);
+                ((PlayerView) findViewById(R.id.black_peg)).setProgress(mood);
+                ((PlayerView) findViewById(R.id.white_peg)).setProgress(100 - mood);
             }
 
             if (newturn == TKind.nil) {
@@ -2231,13 +2231,13 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
      * Falls back to "emulator" when no Android ID exists, so all such devices share one id.
      */
     private static String deviceId(Context ctx) {
-        String mAndroidId = Settings.Secure.getString(ctx.getContentResolver(),
+        String androidId = Settings.Secure.getString(ctx.getContentResolver(),
             Settings.Secure.ANDROID_ID);
 
-        if (mAndroidId == null) {
-            mAndroidId = "emulator";
+        if (androidId == null) {
+            androidId = "emulator";
         }
-        return mAndroidId;
+        return androidId;
     }
 
     void startStatsUpload(String deviceID) {
@@ -2648,7 +2648,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
                     // hint always taints
                     this.dirtyFlag = true;
 
-                    runComputerMoveAsync(this.board, // engine's copy of current board status
+                    findHintAsync(this.board, // engine's copy of current board status
                         strategy, this.turn,
                         Integer.parseInt(this.prefs.getString("game_level",
                             DEF_GAME_LEVEL)), loadOpeningBook(), this.avoidList);
@@ -2725,7 +2725,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
         } else if (id == R.id.menu_select_snapshot) {
             return true;
         } else if (id == R.id.menu_help) {
-            Intent help = new Intent(ReversiBase.this, ShowHelp.class);
+            Intent help = new Intent(this, ShowHelp.class);
             help.putExtra("help", appName);
             startActivity(help);
             return true;
@@ -2961,7 +2961,7 @@ public final class ReversiBase extends AppCompatActivity implements GameStateSto
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
             builder.setMessage(getString(R.string.vote_question))
                 .setPositiveButton(getString(android.R.string.yes), this::onVoteYes)
-                .setNeutralButton(getString(android.R.string.cancel), ReversiBase.VoteAppDialog::onVoteCancel)
+                .setNeutralButton(getString(android.R.string.cancel), VoteAppDialog::onVoteCancel)
                 .setNegativeButton(getString(R.string.dialog_no), this::onVoteNo);
             return builder.create();
         }
