@@ -83,8 +83,8 @@ public final class PreferencesFragXML extends AppCompatActivity {
         case "computer_mode": {
 	  // The dirtyflag extra lets the caller tell a computer mode change apart from the plain
 	  // display changes below.
-	  final Intent m = new Intent().putExtra("dirtyflag", "computermode");
-	  getActivity().setResult(RESULT_OK, m);
+	  final Intent result = new Intent().putExtra("dirtyflag", "computermode");
+	  getActivity().setResult(RESULT_OK, result);
 	  break;
         }
         case "mood_indicator":

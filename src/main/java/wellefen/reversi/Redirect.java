@@ -8,7 +8,6 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,9 +19,9 @@ public final class Redirect extends FragmentActivity {
   private void openMarket(View view){
     try {
       // Search results are limited to the named publisher.
-      Intent key = new Intent(Intent.ACTION_VIEW,
+      Intent intent = new Intent(Intent.ACTION_VIEW,
         Uri.parse("market://search?q=pub:ExamplePublisher"));
-      startActivity(key);
+      startActivity(intent);
     } catch(ActivityNotFoundException e) {}
   }
   @Override public void onCreate(Bundle savedState){
@@ -33,7 +32,6 @@ public final class Redirect extends FragmentActivity {
     setContentView(R.layout.redirect);
     ((TextView)findViewById(R.id.redir_info))
       .setText(TextUtils.concat("wellefen.reversi("+ReversiBase.getVersionName()+")\n\n", broken));
-    final Redirect activity = this;
-    ((ImageButton) findViewById(R.id.marketbutton)).setOnClickListener(v -> activity.openMarket(v));
+    findViewById(R.id.marketbutton).setOnClickListener(this::openMarket);
   }
 }

@@ -30,7 +30,7 @@ import tools.RGBColorPickerDialog;
 public final class SelectColors extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private SharedPreferences prefs;
-    private ColorItem ci0, ci1, ci2, ci3;
+    private ColorItem backgroundItem, boardItem, borderItem, hintItem;
     private ColorArrayAdapter mAdapter;
 
     @Override
@@ -46,26 +46,26 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
         List<ColorItem> colorItems = new ArrayList<>();
         int[] colors = getThemeColors(prefs);
 
-        colorItems.add(ci0 = new ColorItem(getString(R.string.backgroundColor), colors[0]));
-        colorItems.add(ci1 = new ColorItem(getString(R.string.boardColor), colors[1]));
-        colorItems.add(ci2 = new ColorItem(getString(R.string.boardBorderColor), colors[2]));
-        colorItems.add(ci3 = new ColorItem(getString(R.string.hintColor), colors[3]));
+        colorItems.add(backgroundItem = new ColorItem(getString(R.string.backgroundColor), colors[0]));
+        colorItems.add(boardItem = new ColorItem(getString(R.string.boardColor), colors[1]));
+        colorItems.add(borderItem = new ColorItem(getString(R.string.boardBorderColor), colors[2]));
+        colorItems.add(hintItem = new ColorItem(getString(R.string.hintColor), colors[3]));
 
         mAdapter = new ColorArrayAdapter(this, R.layout.color_listitem, colorItems);
         ListView itemlist = findViewById(R.id.itemlist);
         itemlist.setAdapter(mAdapter);
         itemlist.setOnItemClickListener(this);
 
-        Button rs = findViewById(R.id.reset_colors);
+        Button resetButton = findViewById(R.id.reset_colors);
         // Reset writes the presets to preferences, then reads them back so the rows show exactly
         // what is stored before the list is redrawn.
-        rs.setOnClickListener(v -> {
+        resetButton.setOnClickListener(v -> {
             resetTheme();
             int[] newColors = getThemeColors(prefs);
-            ci0.setColor(newColors[0]);
-            ci1.setColor(newColors[1]);
-            ci2.setColor(newColors[2]);
-            ci3.setColor(newColors[3]);
+            backgroundItem.setColor(newColors[0]);
+            boardItem.setColor(newColors[1]);
+            borderItem.setColor(newColors[2]);
+            hintItem.setColor(newColors[3]);
             mAdapter.notifyDataSetChanged();
         });
     }
@@ -141,7 +141,7 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
 
         // The callback saves the chosen color under the key for the clicked row, keeps it in the
         // row's ColorItem and repaints that row's swatch.
-        RGBColorPickerDialog rgbcpd = new RGBColorPickerDialog(this, preset_val,getResources().getString(title_id), newColor -> {
+        RGBColorPickerDialog picker = new RGBColorPickerDialog(this, preset_val,getResources().getString(title_id), newColor -> {
             SharedPreferences.Editor editor = preferences.edit();
             switch (preset_idx) {
                 case 0:
@@ -164,7 +164,7 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
             itemView.findViewById(R.id.item_color).setBackgroundColor(newColor);
         });
 
-        rgbcpd.show();
+        picker.show();
     }
 
     /**
@@ -197,18 +197,15 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
 
     private static class ColorItem {
         String name;
-        /**
-         * Despite its name, this holds an ARGB color value, not a resource id.
-         */
-        int resourceId;
+        int color;
 
-        ColorItem(String name, int resourceId) {
+        ColorItem(String name, int color) {
             this.name = name;
-            this.resourceId = resourceId;
+            this.color = color;
         }
 
-        void setColor(int resourceId) {
-            this.resourceId = resourceId;
+        void setColor(int color) {
+            this.color = color;
         }
 
         @NonNull
@@ -221,9 +218,9 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
 
     private class ColorArrayAdapter extends ArrayAdapter<ColorItem> {
         private final int resourceid;
-        private final List colorItems;
+        private final List<ColorItem> colorItems;
 
-        ColorArrayAdapter(Context context, int resourceid, List colorItems) {
+        ColorArrayAdapter(Context context, int resourceid, List<ColorItem> colorItems) {
             super(context, resourceid, colorItems);
             this.colorItems = colorItems;
             this.resourceid = resourceid;
@@ -237,7 +234,7 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
         @NonNull
         @Override
         public ColorItem getItem(int i) {
-            return (ColorItem) colorItems.get(i);
+            return colorItems.get(i);
         }
 
         /**
@@ -256,7 +253,7 @@ public final class SelectColors extends AppCompatActivity implements AdapterView
             }
             ColorItem ci = getItem(position);
             ((TextView) v.findViewById(R.id.item_name)).setText(ci.name);
-            v.findViewById(R.id.item_color).setBackgroundColor(ci.resourceId);
+            v.findViewById(R.id.item_color).setBackgroundColor(ci.color);
 
             return v;
         }

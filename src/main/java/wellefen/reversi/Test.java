@@ -14,13 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.reversi.search.EdgeEvaluator;
 import app.reversi.search.PositionStore;
-import app.reversi.search.StatsStore;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import tools.Duplet;
 
@@ -35,13 +33,7 @@ public final class Test extends AppCompatActivity
     /**
      * Shared across instances; the edge tables are loaded into it again on every onCreate.
      */
-    private static final StatsStore edgeTable = new EdgeEvaluator();
-
-    static
-    {
-        // The reference is created but not kept.
-        new AtomicReference<>();
-    }
+    private static final EdgeEvaluator edgeTable = new EdgeEvaluator();
 
     private HashMap<Duplet,String> openingMap;
 
@@ -65,10 +57,10 @@ public final class Test extends AppCompatActivity
         if (openingMap == null)
             openingMap = ReversiBase.loadOpenings(this);
 
-        AssetManager assMan = this.getAssets();
+        AssetManager assets = this.getAssets();
 
         // If reading the asset fails, the error is only logged and the screen is still built.
-        try (ObjectInputStream ois = new ObjectInputStream(assMan.open("avoid.ser")))
+        try (ObjectInputStream ois = new ObjectInputStream(assets.open("avoid.ser")))
         {
             PositionStore.load (ois);
         }
@@ -84,9 +76,9 @@ public final class Test extends AppCompatActivity
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(! DeviceUtil.isChromebook());
 
-        try (InputStream is = assMan.open ("edge2x.ser"))
+        try (InputStream is = assets.open ("edge2x.ser"))
         {
-            ((EdgeEvaluator) edgeTable).loadTables(new ObjectInputStream (is));
+            edgeTable.loadTables(new ObjectInputStream (is));
         }
         catch (IOException ioex)
         {
