@@ -34,14 +34,14 @@ public final class DriveFileReader {
   /** Read a txt file and returns the filename and contents. */
   private static Pair<String, String> readFileContents(ContentResolver contentResolver, Uri uri)
       throws IOException {
-    String fileFilename;
+    String fileName;
     // The display name comes from the first row; a null or empty cursor is reported as an
     // IOException.
     try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
       if (cursor == null || !cursor.moveToFirst()) {
         throw new IOException("Empty cursor returned for file.");
       }
-      fileFilename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+      fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
     }
 
     String fileContents;
@@ -55,7 +55,7 @@ public final class DriveFileReader {
       }
       fileContents = builder.toString();
     }
-    return Pair.create(fileFilename, fileContents);
+    return Pair.create(fileName, fileContents);
   }
 
   private FileList getAppDataFolder() throws IOException {

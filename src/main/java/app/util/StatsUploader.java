@@ -30,8 +30,8 @@ public final class StatsUploader {
             "Content-Type", "application/x-www-form-urlencoded");
         urlConnection.setRequestProperty(
             "User-Agent",
-            "WebPush/1 (Linux; U; Android " + android.os.Build.VERSION.RELEASE + "; " +
-                android.os.Build.MODEL + "/" + android.os.Build.MANUFACTURER + ")");
+            "WebPush/1 (Linux; U; Android " + Build.VERSION.RELEASE + "; " +
+                Build.MODEL + "/" + Build.MANUFACTURER + ")");
 
         // create the post body form
         boolean first_item = true;

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -20,11 +21,12 @@ import java.nio.charset.StandardCharsets;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.util.DeviceUtil;
 
 public final class ShowCredits extends AppCompatActivity {
-  private static boolean dispatchTouch(androidx.core.view.GestureDetectorCompat detector, View view, MotionEvent event){
+  private static boolean dispatchTouch(GestureDetectorCompat detector, View view, MotionEvent event){
     // Returns false so the touch still reaches the text view and links stay clickable.
     detector.onTouchEvent(event);
     return false;
@@ -50,14 +52,14 @@ public final class ShowCredits extends AppCompatActivity {
       textView.setText(Html.fromHtml(htmlBuf.toString()));
     } catch(IOException e) {
       // On a read failure the view stays empty, but the screen still opens.
-      android.util.Log.d("ShowCredits", "IOException reading credits.txt");
+      Log.d("ShowCredits", "IOException reading credits.txt");
     }
     scroll.addView(textView);
     setContentView(scroll);
     ActionBar bar = getSupportActionBar();
     if(bar!=null) bar.setDisplayHomeAsUpEnabled(!DeviceUtil.isChromebook());
     final ShowCredits activity = this;
-    final androidx.core.view.GestureDetectorCompat detector = new androidx.core.view.GestureDetectorCompat(this,
+    final GestureDetectorCompat detector = new GestureDetectorCompat(this,
       new GestureDetector.SimpleOnGestureListener(){
 	   @Override
 	   public boolean onDoubleTap(MotionEvent e) {
